@@ -8,8 +8,10 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,7 +31,9 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import static com.ixreno.ble.constants.BleUUIDS.CHARACTERS;
 import static com.ixreno.ble.constants.BleUUIDS.CLIENT_CHARACTERISTIC_CONFIG;
@@ -54,6 +58,7 @@ public class PanelStandIn {
 
     private final BluetoothDevice device;
     private final Handler main = new Handler(Looper.getMainLooper());
+    private final Object advertising = new Object();
     private final Map<Integer, byte[]> registers = new HashMap<>();
     private final Map<Integer, Answer> answers = new HashMap<>();
     private final ByteArrayOutputStream inbox = new ByteArrayOutputStream();
@@ -77,12 +82,34 @@ public class PanelStandIn {
         answers.put(0xB0, body -> status(0));
     }
 
-    /** Makes later scans find this panel. Bluetooth must be on. */
+    /**
+     * Advertises every 100 ms until {@link #stopAdvertising}: each scan running then that has not
+     * yet seen this panel gets its result, after the scan has started, as a radio delivers it.
+     */
     public void advertise(int rssi) {
         byte[] name = device.getName().getBytes(StandardCharsets.US_ASCII);
         byte[] record = concat(new byte[]{2, 1, 6, (byte) (name.length + 1), 9}, name);
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(
-                new ScanResult(device, ScanRecord.parseFromBytes(record), rssi, SystemClock.elapsedRealtimeNanos()));
+        main.removeCallbacksAndMessages(advertising);
+        Set<ScanCallback> served = new HashSet<>();
+        Runnable advertisement = new Runnable() {
+            @Override
+            public void run() {
+                Set<ScanCallback> scans = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks();
+                served.retainAll(scans);
+                for (ScanCallback scan : scans) {
+                    if (served.add(scan)) {
+                        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device,
+                                ScanRecord.parseFromBytes(record), rssi, SystemClock.elapsedRealtimeNanos()));
+                    }
+                }
+                main.postAtTime(this, advertising, SystemClock.uptimeMillis() + 100);
+            }
+        };
+        main.postAtTime(advertisement, advertising, SystemClock.uptimeMillis() + 100);
+    }
+
+    public void stopAdvertising() {
+        main.removeCallbacksAndMessages(advertising);
     }
 
     public void on(int command, Answer answer) {
