@@ -1,0 +1,107 @@
+package com.zenvedex.regomii.jh;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.widget.ListView;
+
+import com.zenvedex.regomii.jh.activity.BluetoothListActivity;
+import com.zenvedex.regomii.jh.activity.LauncherActivity;
+import com.zenvedex.stubs.PanelStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Drives the app as a user and the Android host would, for the tests. */
+public final class AppDriver {
+    public static final String PANEL_NAME = "RV-Panel";
+    public static final String PANEL_MAC = "C4:7F:51:00:12:34";
+
+    private AppDriver() {
+    }
+
+    /** Bluetooth on, location on and granted, and the panel advertising. */
+    public static PanelStandIn panel() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PanelStandIn panel = new PanelStandIn(PANEL_NAME, PANEL_MAC);
+        panel.advertise(-55);
+        return panel;
+    }
+
+    /** Runs the main looper in 10 ms steps, giving BLEProxy's sending thread real time. */
+    public static void run(long millis) {
+        for (long t = 0; t < millis; t += 10) {
+            step();
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for at most 8 s of looper time. */
+    public static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
+            step();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not reached");
+        }
+    }
+
+    private static void step() {
+        try {
+            Thread.sleep(2);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    public static <T extends Activity> T start(Class<T> type) {
+        return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
+    }
+
+    /** Creates the activity the app started last, as Android would, or null if it started none. */
+    public static Activity next() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        try {
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps the first device row once the scan has listed it. */
+    public static void tapFirstDevice(BluetoothListActivity list) {
+        ListView rows = list.findViewById(R.id.mListView);
+        until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 1);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+    }
+
+    /** From the device list, taps the panel and waits for the home screen; returns it. */
+    public static LauncherActivity openHome() {
+        BluetoothListActivity list = start(BluetoothListActivity.class);
+        tapFirstDevice(list);
+        until(list::isFinishing);
+        return (LauncherActivity) next();
+    }
+
+    public static String lastToast() {
+        return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
+    }
+}
