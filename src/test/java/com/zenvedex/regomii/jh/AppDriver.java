@@ -7,6 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.zenvedex.regomii.jh.activity.BluetoothListActivity;
 import com.zenvedex.regomii.jh.activity.LauncherActivity;
@@ -14,9 +19,12 @@ import com.zenvedex.stubs.PanelStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
@@ -26,6 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppDriver {
     public static final String PANEL_NAME = "RV-Panel";
     public static final String PANEL_MAC = "C4:7F:51:00:12:34";
+
+    private static final List<ActivityController<? extends Activity>> made = new ArrayList<>();
+    private static ActivityController<? extends Activity> top;
 
     private AppDriver() {
     }
@@ -51,7 +62,11 @@ public final class AppDriver {
 
     /** Runs the main looper until the condition holds, for at most 8 s of looper time. */
     public static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
+        until(condition, 8000);
+    }
+
+    public static void until(BooleanSupplier condition, long millis) {
+        for (long t = 0; t < millis && !condition.getAsBoolean(); t += 10) {
             step();
         }
         if (!condition.getAsBoolean()) {
@@ -69,7 +84,7 @@ public final class AppDriver {
     }
 
     public static <T extends Activity> T start(Class<T> type) {
-        return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
+        return made(Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup());
     }
 
     /** Creates the activity the app started last, as Android would, or null if it started none. */
@@ -79,11 +94,47 @@ public final class AppDriver {
             return null;
         }
         try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup().get();
+            return made(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).setup());
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static <T extends Activity> T made(ActivityController<T> controller) {
+        top = controller;
+        made.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Takes every activity made since the last call through to onDestroy, as Android does when the
+     * app's task closes: for a test's end, so none stays subscribed or timed into the next test.
+     */
+    public static void closeAll() {
+        for (int i = made.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = made.get(i);
+            Lifecycle.State state = ((LifecycleOwner) controller.get()).getLifecycle().getCurrentState();
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) {
+                controller.pause();
+            }
+            if (state.isAtLeast(Lifecycle.State.STARTED)) {
+                controller.stop();
+            }
+            if (state != Lifecycle.State.DESTROYED) {
+                controller.destroy();
+            }
+        }
+        made.clear();
+    }
+
+    /** As next(), pausing and stopping the activity made last, as Android does to the one a new activity covers. */
+    public static Activity cover() {
+        ActivityController<? extends Activity> below = top;
+        below.pause();
+        Activity shown = next();
+        below.stop();
+        return shown;
     }
 
     /** Taps the first device row once the scan has listed it. */
@@ -101,7 +152,12 @@ public final class AppDriver {
         return (LauncherActivity) next();
     }
 
+    /** The latest toast's text, also of a toast showing its own view with a text. */
     public static String lastToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && ShadowToast.getTextOfLatestToast() == null && toast.getView() != null) {
+            return String.valueOf(((TextView) toast.getView().findViewById(R.id.tv_message_toast)).getText());
+        }
         return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
     }
 }
