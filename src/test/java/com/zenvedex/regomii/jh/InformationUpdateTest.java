@@ -1,6 +1,7 @@
 package com.zenvedex.regomii.jh;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -130,7 +131,7 @@ public class InformationUpdateTest {
     }
 
     /** The version list once every row holds its firmware (the app row has none). */
-    static ListView versions(android.app.Activity screen) {
+    static ListView versions(Activity screen) {
         ListView list = screen.findViewById(R.id.listview_version);
         int rows = screen instanceof InformationActivity ? 4 : 3;
         int appRow = rows == 4 ? 0 : -1;
