@@ -11,6 +11,7 @@ import com.zenvedex.regomii.jh.utils.PreferencesUtil;
 import com.zenvedex.netprotocol.BLEProxy;
 import com.zenvedex.stubs.FirmwareServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class InformationOneJobTest {
         home.findViewById(R.id.tv_meun_info).performClick();
         information = (InformationActivity) AppDriver.next();
         AppDriver.run(200);
+    }
+
+    @After
+    public void close() {
+        AppDriver.closeAll();
     }
 
     @Test
