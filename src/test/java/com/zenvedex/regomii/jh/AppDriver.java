@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenvedex.regomii.jh.activity.BluetoothListActivity;
 import com.zenvedex.regomii.jh.activity.LauncherActivity;
@@ -101,7 +103,9 @@ public final class AppDriver {
         return (LauncherActivity) next();
     }
 
+    /** The text of the last toast shown (the app's toasts carry it in their own view). */
     public static String lastToast() {
-        return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.tv_message_toast)).getText().toString();
     }
 }
