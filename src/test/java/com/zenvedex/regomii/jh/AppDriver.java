@@ -16,9 +16,13 @@ import com.zenvedex.stubs.PanelStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
@@ -28,6 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppDriver {
     public static final String PANEL_NAME = "RV-Panel";
     public static final String PANEL_MAC = "C4:7F:51:00:12:34";
+
+    private static final List<ActivityController<?>> built = new ArrayList<>();
 
     private AppDriver() {
     }
@@ -71,18 +77,44 @@ public final class AppDriver {
     }
 
     public static <T extends Activity> T start(Class<T> type) {
-        return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
+        return build(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
     }
 
-    /** Creates the activity the app started last, as Android would, or null if it started none. */
+    /** Builds an activity that {@link #closeAll} ends. */
+    public static <T extends Activity> ActivityController<T> build(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        built.add(controller);
+        return controller;
+    }
+
+    /** Ends every activity built, newest first, so none stays subscribed into the next test. */
+    public static void closeAll() {
+        for (int i = built.size() - 1; i >= 0; i--) {
+            built.get(i).close();
+        }
+        built.clear();
+        ShadowDialog.reset();
+    }
+
+    /**
+     * Creates the activity the app started last, as Android would, or null if it started none; then
+     * ends the activities that have finished.
+     */
     public static Activity next() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent == null) {
             return null;
         }
         try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+            Activity next = build(Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class), intent).setup().get();
+            for (ActivityController<?> finished : new ArrayList<>(built)) {
+                if (finished.get().isFinishing()) {
+                    finished.close();
+                    built.remove(finished);
+                }
+            }
+            return next;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -17,9 +17,9 @@ import android.widget.TextView;
 import com.zenvedex.regomii.jh.activity.BluetoothListActivity;
 import com.zenvedex.stubs.PanelStandIn;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,8 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +59,11 @@ public class DeviceListJobTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 400, 0));
+    }
+
+    @After
+    public void closeActivities() {
+        AppDriver.closeAll();
     }
 
     @Test
@@ -107,7 +110,7 @@ public class DeviceListJobTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        ActivityController<BluetoothListActivity> list = Robolectric.buildActivity(BluetoothListActivity.class,
+        ActivityController<BluetoothListActivity> list = AppDriver.build(BluetoothListActivity.class,
                 new Intent(app, BluetoothListActivity.class)).setup();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.scan_tips_location_service_disabled),

@@ -13,9 +13,9 @@ import com.zenvedex.stubs.CameraStandIn;
 import com.zenvedex.stubs.PanelStandIn;
 import com.zenvedex.widget.qrscan.android.CaptureActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,8 @@ public class QrScanJobTest {
 
     private BluetoothListActivity openList() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BluetoothListActivity.class);
-        list = Robolectric.buildActivity(BluetoothListActivity.class, intent).setup();
+        list = AppDriver.build(BluetoothListActivity.class, intent).setup();
+        // The first scan is over before the user gets to the QR code.
         AppDriver.run(3500);
         return list.get();
     }
@@ -45,7 +47,7 @@ public class QrScanJobTest {
         ShadowActivity.IntentForResult started = shadowOf(list.get()).getNextStartedActivityForResult();
         assertEquals(CaptureActivity.class.getName(), started.intent.getComponent().getClassName());
         list.pause();
-        ActivityController<CaptureActivity> scanner = Robolectric.buildActivity(CaptureActivity.class, started.intent).setup();
+        ActivityController<CaptureActivity> scanner = AppDriver.build(CaptureActivity.class, started.intent).setup();
         list.stop();
         assertTrue(CameraStandIn.show(scanner.get(), code));
         assertTrue(scanner.get().isFinishing());
@@ -55,6 +57,11 @@ public class QrScanJobTest {
                 shadowOf(scanner.get()).getResultIntent());
         list.resume();
         scanner.stop().destroy();
+    }
+
+    @After
+    public void closeActivities() {
+        AppDriver.closeAll();
     }
 
     @Test
@@ -90,6 +97,6 @@ public class QrScanJobTest {
         AppDriver.run(3500);
         assertEquals(screen.getString(R.string.toast_scanlink_nofind), AppDriver.lastToast());
         assertEquals("1", DeviceDAO.getDevice(screen, "C4:7F:51:00:99:99").getUserpwd());
-        assertTrue(!screen.isFinishing());
+        assertFalse(screen.isFinishing());
     }
 }

@@ -627,6 +627,7 @@ public class LauncherActivity extends BaseActivity implements ViewPager.OnPageCh
             case Operation_Control_EmptyLogin_Type: {
                 EventBus.getDefault().post(new DismissDialogEvent(0));
                 if (responsePackage.getResponseStatus() == 0) {
+                    dismissValidationCodeDialog();
                     BLEDevice bleDevice = ProtocolConstant.Connect_Device;
                     DeviceDAO.addDevice(context, bleDevice.getName(), bleDevice.getAddress(), "", "");
                     // After a successful empty-account login, the device is stored with an empty
@@ -655,7 +656,7 @@ public class LauncherActivity extends BaseActivity implements ViewPager.OnPageCh
                     // empty, the stored record only has its connection time updated. Otherwise the
                     // device is saved again with that password.
                     if (TextUtils.isEmpty(userloginpwd)) {
-                        DeviceDAO.updateDeviceConnectionTime(context, bleDevice.getName());
+                        DeviceDAO.updateDeviceConnectionTime(context, bleDevice.getAddress());
                     } else {
                         DeviceDAO.addDevice(context, bleDevice.getName(), bleDevice.getAddress(), "user", userloginpwd);
                     }
