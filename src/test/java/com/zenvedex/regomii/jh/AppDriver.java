@@ -10,9 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleOwner;
-
 import com.zenvedex.regomii.jh.activity.BluetoothListActivity;
 import com.zenvedex.regomii.jh.activity.LauncherActivity;
 import com.zenvedex.stubs.PanelStandIn;
@@ -20,6 +17,7 @@ import com.zenvedex.stubs.PanelStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -35,8 +33,8 @@ public final class AppDriver {
     public static final String PANEL_NAME = "RV-Panel";
     public static final String PANEL_MAC = "C4:7F:51:00:12:34";
 
-    private static final List<ActivityController<? extends Activity>> made = new ArrayList<>();
-    private static ActivityController<? extends Activity> top;
+    private static final List<ActivityController<?>> built = new ArrayList<>();
+    private static ActivityController<?> top;
 
     private AppDriver() {
     }
@@ -84,53 +82,53 @@ public final class AppDriver {
     }
 
     public static <T extends Activity> T start(Class<T> type) {
-        return made(Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup());
+        return build(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
     }
 
-    /** Creates the activity the app started last, as Android would, or null if it started none. */
+    /** Builds an activity that {@link #closeAll} ends. */
+    public static <T extends Activity> ActivityController<T> build(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        built.add(controller);
+        top = controller;
+        return controller;
+    }
+
+    /** Ends every activity built, newest first, so none stays subscribed into the next test. */
+    public static void closeAll() {
+        for (int i = built.size() - 1; i >= 0; i--) {
+            built.get(i).close();
+        }
+        built.clear();
+        ShadowDialog.reset();
+    }
+
+    /**
+     * Creates the activity the app started last, as Android would, or null if it started none; then
+     * ends the activities that have finished.
+     */
     public static Activity next() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent == null) {
             return null;
         }
         try {
-            return made(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup());
+            Activity next = build(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).setup().get();
+            for (ActivityController<?> finished : new ArrayList<>(built)) {
+                if (finished.get().isFinishing()) {
+                    finished.close();
+                    built.remove(finished);
+                }
+            }
+            return next;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }
 
-    private static <T extends Activity> T made(ActivityController<T> controller) {
-        top = controller;
-        made.add(controller);
-        return controller.get();
-    }
-
-    /**
-     * Takes every activity made since the last call through to onDestroy, as Android does when the
-     * app's task closes: for a test's end, so none stays subscribed or timed into the next test.
-     */
-    public static void closeAll() {
-        for (int i = made.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> controller = made.get(i);
-            Lifecycle.State state = ((LifecycleOwner) controller.get()).getLifecycle().getCurrentState();
-            if (state.isAtLeast(Lifecycle.State.RESUMED)) {
-                controller.pause();
-            }
-            if (state.isAtLeast(Lifecycle.State.STARTED)) {
-                controller.stop();
-            }
-            if (state != Lifecycle.State.DESTROYED) {
-                controller.destroy();
-            }
-        }
-        made.clear();
-    }
-
     /** As next(), pausing and stopping the activity made last, as Android does to the one a new activity covers. */
     public static Activity cover() {
-        ActivityController<? extends Activity> below = top;
+        ActivityController<?> below = top;
         below.pause();
         Activity shown = next();
         below.stop();
@@ -152,12 +150,9 @@ public final class AppDriver {
         return (LauncherActivity) next();
     }
 
-    /** The latest toast's text, also of a toast showing its own view with a text. */
+    /** The text of the last toast shown (the app's toasts carry it in their own view). */
     public static String lastToast() {
         Toast toast = ShadowToast.getLatestToast();
-        if (toast != null && ShadowToast.getTextOfLatestToast() == null && toast.getView() != null) {
-            return String.valueOf(((TextView) toast.getView().findViewById(R.id.tv_message_toast)).getText());
-        }
-        return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.tv_message_toast)).getText().toString();
     }
 }
