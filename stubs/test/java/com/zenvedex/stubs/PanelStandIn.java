@@ -56,6 +56,11 @@ public class PanelStandIn {
         byte[] reply(byte[] body);
     }
 
+    /** Gives the status of a control or config write before it is stored; non-zero refuses it. */
+    public interface WriteCheck {
+        int status(int type, int address, byte[] data);
+    }
+
     private final BluetoothDevice device;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Object advertising = new Object();
@@ -67,6 +72,7 @@ public class PanelStandIn {
     private int sendInterval = 20;
     private boolean emptyLoginAllowed = true;
     private String verificationCode = "123456";
+    private WriteCheck writeCheck = (type, address, data) -> 0;
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic notify;
@@ -154,6 +160,10 @@ public class PanelStandIn {
 
     public void setVerificationCode(String code) {
         verificationCode = code;
+    }
+
+    public void setWriteCheck(WriteCheck check) {
+        writeCheck = check;
     }
 
     /** Sends one frame to the app now, if the link is up (also for frames the panel starts). */
@@ -265,8 +275,11 @@ public class PanelStandIn {
             return status(empty ? (emptyLoginAllowed ? 0 : STATUS_REFUSED)
                     : ("user".equals(user) && code.equals(verificationCode) ? 0 : STATUS_REFUSED));
         }
-        setRegister(type, address, data);
-        return status(0);
+        int refused = writeCheck.status(type, address, data);
+        if (refused == 0) {
+            setRegister(type, address, data);
+        }
+        return status(refused);
     }
 
     /** Content: type, id, start address and register count (7 bytes), then the registers in order. */

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenvedex.regomii.jh.activity.BluetoothListActivity;
 import com.zenvedex.regomii.jh.activity.LauncherActivity;
@@ -14,9 +16,12 @@ import com.zenvedex.stubs.PanelStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
@@ -26,12 +31,14 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppDriver {
     public static final String PANEL_NAME = "RV-Panel";
     public static final String PANEL_MAC = "C4:7F:51:00:12:34";
+    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     private AppDriver() {
     }
 
     /** Bluetooth on, location on and granted, and the panel advertising. */
     public static PanelStandIn panel() {
+        close();
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
@@ -49,9 +56,13 @@ public final class AppDriver {
         }
     }
 
-    /** Runs the main looper until the condition holds, for at most 8 s of looper time. */
+    /**
+     * Runs the main looper until the condition holds; gives up once 8 s of looper time and 8 s of
+     * real time have passed (the app's pollers are java.util.Timers, on real time).
+     */
     public static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 8000;
+        for (int i = 0; (i < 800 || System.currentTimeMillis() < end) && !condition.getAsBoolean(); i++) {
             step();
         }
         if (!condition.getAsBoolean()) {
@@ -69,7 +80,24 @@ public final class AppDriver {
     }
 
     public static <T extends Activity> T start(Class<T> type) {
-        return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
+        return open(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Ends every activity the driver created, newest first, so none of a test's screens, timers or
+     * EventBus subscriptions outlive it into the next test (the app's singletons are shared).
+     */
+    public static void close() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).pause().stop().destroy();
+        }
+        opened.clear();
     }
 
     /** Creates the activity the app started last, as Android would, or null if it started none. */
@@ -79,8 +107,7 @@ public final class AppDriver {
             return null;
         }
         try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup().get();
+            return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -101,7 +128,9 @@ public final class AppDriver {
         return (LauncherActivity) next();
     }
 
+    /** The text of the latest toast; the app shows every toast through ToastUtil's own view. */
     public static String lastToast() {
-        return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.tv_message_toast)).getText().toString();
     }
 }

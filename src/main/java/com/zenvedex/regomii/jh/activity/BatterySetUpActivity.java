@@ -636,7 +636,7 @@ public class BatterySetUpActivity extends BaseActivity implements View.OnClickLi
                 byte[] bdata2 = new byte[1];
                 // The device stores the rate in hundredths of C, in one byte. The largest accepted
                 // value, 1.00, becomes 100, which still fits in a signed byte.
-                bdata2[0] = (byte) (Float.parseFloat(data) * 100);
+                bdata2[0] = (byte) Math.round(Float.parseFloat(data) * 100);
                 RequestConfigDevice requestConfigDevice2 = new RequestConfigDevice("FFFF",
                         (byte) 0,"0015", bdata2, UserOperationTypeEnum.Operation_Config_BatteryChargeRate_Type);
                 BLEProxy.getInstance().sendDeviceData(ProtocolConstant.Connect_Device.getAddress(),requestConfigDevice2.getProtocolPackage());

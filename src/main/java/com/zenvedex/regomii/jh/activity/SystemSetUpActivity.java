@@ -623,7 +623,7 @@ public class SystemSetUpActivity extends BaseActivity implements CustomDatePicke
     private void setSystemDateTime(){
         if(datePickerDialog!=null){
             datePickerDialog.dismiss();
-            singleSelectDialog=null;
+            datePickerDialog=null;
         }
         datePickerDialog = new CustomDatePicker(this,this);
         //设置是否可以取消
