@@ -41,6 +41,7 @@ public final class AppDriver {
 
     /** Bluetooth on, location on and granted, and the panel advertising. */
     public static PanelStandIn panel() {
+        closeAll();
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
@@ -58,13 +59,17 @@ public final class AppDriver {
         }
     }
 
-    /** Runs the main looper until the condition holds, for at most 8 s of looper time. */
+    /**
+     * Runs the main looper until the condition holds; gives up once 8 s of looper time and 8 s of
+     * real time have passed (the app's pollers are java.util.Timers, on real time).
+     */
     public static void until(BooleanSupplier condition) {
         until(condition, 8000);
     }
 
     public static void until(BooleanSupplier condition, long millis) {
-        for (long t = 0; t < millis && !condition.getAsBoolean(); t += 10) {
+        long end = System.currentTimeMillis() + millis;
+        for (long t = 0; (t < millis || System.currentTimeMillis() < end) && !condition.getAsBoolean(); t += 10) {
             step();
         }
         if (!condition.getAsBoolean()) {
