@@ -985,10 +985,10 @@ public class LauncherOneFragment extends BaseFragment implements View.OnClickLis
 
         RequestControlDevice requestControlDevice = new RequestControlDevice(
                 "FFFF", (byte) 0x00, "011A", data,
-                UserOperationTypeEnum.Operation_Control_WaterPump_StrongOpen_Type);
+                UserOperationTypeEnum.Operation_Control_WaterPump_StrongClose_Type);
         BLEProxy.getInstance().sendDeviceData(ProtocolConstant.Connect_Device.getAddress(), requestControlDevice.getProtocolPackage());
 
-        goControlTimeOut(UserOperationTypeEnum.Operation_Control_WaterPump_StrongOpen_Type);
+        goControlTimeOut(UserOperationTypeEnum.Operation_Control_WaterPump_StrongClose_Type);
     }
 
     //强力开启水泵
@@ -1017,10 +1017,10 @@ public class LauncherOneFragment extends BaseFragment implements View.OnClickLis
 
         RequestControlDevice requestControlDevice = new RequestControlDevice(
                 "FFFF", (byte) 0x00, "011A", data,
-                UserOperationTypeEnum.Operation_Control_WaterPump_StrongClose_Type);
+                UserOperationTypeEnum.Operation_Control_WaterPump_StrongOpen_Type);
         BLEProxy.getInstance().sendDeviceData(ProtocolConstant.Connect_Device.getAddress(), requestControlDevice.getProtocolPackage());
 
-        goControlTimeOut(UserOperationTypeEnum.Operation_Control_WaterPump_StrongClose_Type);
+        goControlTimeOut(UserOperationTypeEnum.Operation_Control_WaterPump_StrongOpen_Type);
 
     }
 

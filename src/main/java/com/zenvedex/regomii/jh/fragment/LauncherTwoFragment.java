@@ -179,7 +179,7 @@ public class LauncherTwoFragment extends BaseFragment implements View.OnClickLis
 
             ((ImageView) getView().findViewById(R.id.iv_ambientlight)).setImageResource(R.drawable.iv_ambientlight_black_selector);
             ((TextView) getView().findViewById(R.id.tv_ambientlight)).setTextColor(resources.getColorStateList(R.color.control_textcolor_black_selector));
-            ((ImageView) getView().findViewById(R.id.iv_awninglight)).setImageResource(R.drawable.iv_awninglight_white_selector);
+            ((ImageView) getView().findViewById(R.id.iv_awninglight)).setImageResource(R.drawable.iv_awninglight_black_selector);
             ((TextView) getView().findViewById(R.id.tv_awninglight)).setTextColor(resources.getColorStateList(R.color.control_textcolor_black_selector));
             ((ImageView) getView().findViewById(R.id.iv_outdoorlight)).setImageResource(R.drawable.iv_outdoorlight_black_selector);
             ((TextView) getView().findViewById(R.id.tv_outdoorlight)).setTextColor(resources.getColorStateList(R.color.control_textcolor_black_selector));
