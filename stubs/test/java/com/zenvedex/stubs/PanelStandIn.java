@@ -120,6 +120,17 @@ public class PanelStandIn {
         answers.remove(command);
     }
 
+    public Answer answer(int command) {
+        return answers.get(command);
+    }
+
+    /** The panel drops the link from its side, as when it goes out of range. */
+    public void dropLink() {
+        if (gatt != null && shadowOf(gatt).isConnected()) {
+            shadowOf(gatt).notifyDisconnection(device.getAddress());
+        }
+    }
+
     public void setRegister(int type, int address, byte... value) {
         registers.put(type << 16 | address, value);
     }
