@@ -1,16 +1,19 @@
 package com.zenvedex.regomii.jh;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.zenvedex.db.DeviceDAO;
 import com.zenvedex.netprotocol.BLEProxy;
 import com.zenvedex.regomii.jh.activity.BluetoothListActivity;
 import com.zenvedex.regomii.jh.activity.EventRecordAlarmActivity;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.security.Permission;
 
@@ -148,6 +152,30 @@ public class HomeJobTest {
         AppDriver.until(home::isFinishing);
         assertTrue(again.isFinishing());
         assertEquals(BluetoothListActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
+    public void loginDemandReconnectsAndARefusedLoginAsksForTheCode() {
+        home = AppDriver.openHome();
+        AppDriver.until(() -> text(R.id.tv_carinside_temperature).equals("21℃"));
+        panel.setEmptyLoginAllowed(false);
+        PanelStandIn.Answer query = panel.answer(0x50);
+        panel.on(0x50, body -> {
+            panel.on(0x50, query);
+            return PanelStandIn.status(19);
+        });
+        Activity progress = reconnecting();
+        AppDriver.until(progress::isFinishing);
+        Dialog code = ShadowDialog.getLatestDialog();
+        assertTrue(code.isShowing());
+
+        ((EditText) code.findViewById(R.id.et_vaildationcode)).setText("123456");
+        code.findViewById(R.id.button2).performClick();
+        Activity going = AppDriver.next();
+        assertEquals(string(R.string.progress_going), ((TextView) going.findViewById(R.id.tv_msg)).getText().toString());
+        AppDriver.until(() -> !code.isShowing());
+        assertTrue(going.isFinishing());
+        assertEquals("123456", DeviceDAO.getDevice(home, AppDriver.PANEL_MAC).getUserpwd());
     }
 
     @Test
