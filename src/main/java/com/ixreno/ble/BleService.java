@@ -247,6 +247,13 @@ public class BleService extends Service {
     }
 
     private boolean start(GattOp op) {
+        Link link = links.get(op.gatt.getDevice().getAddress());
+        if (link == null || link.gatt != op.gatt) {
+            // The link was dropped after the op was taken; its callbacks are ignored, so the op
+            // would hold the queue for ever.
+            finish(op);
+            return false;
+        }
         boolean issued;
         switch (op.type) {
             case OP_WRITE:

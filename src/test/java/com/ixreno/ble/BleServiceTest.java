@@ -28,6 +28,7 @@ import static com.ixreno.ble.constants.BleUUIDS.CHARACTERS;
 import static com.ixreno.ble.constants.BleUUIDS.PRIMARY_SERVICE;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +116,22 @@ public class BleServiceTest {
         assertTrue(shadowOf(gatt).isClosed());
         assertNull(service.getBluetoothGatt(MAC));
         assertEquals(BluetoothProfile.STATE_DISCONNECTED, service.getConnectionState(MAC));
+    }
+
+    @Test
+    public void aWriteOnADroppedLinkIsRefusedAndDoesNotHoldTheQueue() {
+        deferringDevice();
+        service.connect(MAC, false);
+        shadowOf(gatt).notifyConnection(MAC);
+        BluetoothGatt dropped = gatt;
+        BluetoothGattCharacteristic query = GattUtil.getGattCharacteristic(dropped, PRIMARY_SERVICE, CHARACTERS[4]);
+        shadowOf(dropped).notifyDisconnection(MAC);
+        assertFalse(service.send(dropped, query, new byte[]{0x27}, false));
+
+        service.connect(MAC, false);
+        shadowOf(gatt).notifyConnection(MAC);
+        assertTrue(service.queueSend(gatt, GattUtil.getGattCharacteristic(gatt, PRIMARY_SERVICE, CHARACTERS[4]), new byte[]{0x27}, false));
+        assertEquals(asList("write"), issued);
     }
 
     @Test

@@ -4,10 +4,11 @@ package com.zenvedex.stubs;
 import static com.zenvedex.stubs.PanelStandIn.SYSTEM;
 
 /**
- * Fills a {@link PanelStandIn} with the registers the home screen queries, one address per field in
- * the order of each reply's layout, so a control written to an address changes the field a later
- * query reads: master switch 010E, night 010F, buzzer 0110, inverter 0111, pump 011A on the system;
- * the lights' positions and the relays on the XCM16.
+ * Fills a {@link PanelStandIn} with the registers the home screen queries, their bytes in the order
+ * of each reply's layout (one field per address, except that system status one and two group the
+ * fields no control writes), so a control written to an address changes the field a later query
+ * reads: master switch 010E, night 010F, buzzer 0110, inverter 0111, pump 011A on the system; the
+ * lights' positions and the relays on the XCM16.
  */
 public final class PanelHome {
     public static final int XCM16 = 0x0036;
@@ -36,7 +37,7 @@ public final class PanelHome {
 
     /**
      * Celsius; master on, all else off; battery monitor, COMBI and XCM16 connected; 21 °C inside,
-     * 12 °C outside; start battery 12.6 V, house 13.1 V; fresh tank 60 %, grey 30 %; load 850 W;
+     * 12 °C outside; start battery 12.6 V, house 13.1 V; fresh tank 60 %, grey 30 %, no third tank sensor; load 850 W;
      * ambient light comes back at level 2; no alarms.
      */
     public static PanelStandIn fill(PanelStandIn panel) {

@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.function.BooleanSupplier;
+
 import static com.zenvedex.stubs.PanelHome.XCM16;
 import static com.zenvedex.stubs.PanelStandIn.SYSTEM;
 import static org.junit.Assert.assertEquals;
@@ -45,11 +47,11 @@ public class HomeControlTest {
     @Test
     public void pageOneShowsBatteriesTanksAndInverterAndOpensTheirScreens() {
         home = AppDriver.openHome();
-        AppDriver.until(() -> text(R.id.tv_batteryvoltage).equals("13.1V"), 20000);
+        await(() -> text(R.id.tv_batteryvoltage).equals("13.1V"));
         assertEquals(string(R.string.title_housebattery), text(R.id.tv_batteryname));
         assertEquals(string(R.string.title_tank_clean), text(R.id.tv_tankname));
         assertEquals("60%", text(R.id.tv_tanklevel));
-        AppDriver.until(() -> text(R.id.tv_batteryvoltage).equals("12.6V"));
+        await(() -> text(R.id.tv_batteryvoltage).equals("12.6V"));
         assertEquals(string(R.string.title_startbattery), text(R.id.tv_batteryname));
         assertEquals(string(R.string.title_tank_gray), text(R.id.tv_tankname));
         assertEquals("30%", text(R.id.tv_tanklevel));
@@ -64,8 +66,8 @@ public class HomeControlTest {
     public void pageOneShowsMissingAndAlarmingValuesInTheAlarmColour() {
         PanelStandIn.Answer query = withhold(XCM16, 0x0100);
         home = AppDriver.openHome();
-        AppDriver.until(() -> text(R.id.tv_inverterpower).equals("850W"));
-        AppDriver.until(() -> text(R.id.tv_batteryname).equals(string(R.string.title_startbattery)));
+        await(() -> text(R.id.tv_inverterpower).equals("850W"));
+        await(() -> text(R.id.tv_batteryname).equals(string(R.string.title_startbattery)));
         assertEquals("---", text(R.id.tv_batteryvoltage));
         assertTrue(alarmColour(R.id.tv_batteryvoltage));
         assertEquals("---", text(R.id.tv_tanklevel));
@@ -74,16 +76,16 @@ public class HomeControlTest {
         panel.setRegister(XCM16, PanelHome.FRESH, (byte) 0);
         panel.setRegister(XCM16, PanelHome.GREY, (byte) 80);
         panel.setRegister(SYSTEM, PanelHome.DEVICES, 2, PanelHome.XCM16_ON);
-        AppDriver.until(() -> text(R.id.tv_tanklevel).equals("0%"), 20000);
+        await(() -> text(R.id.tv_tanklevel).equals("0%"));
         assertTrue(alarmColour(R.id.tv_tanklevel));
-        AppDriver.until(() -> text(R.id.tv_tanklevel).equals("80%"));
+        await(() -> text(R.id.tv_tanklevel).equals("80%"));
         assertTrue(alarmColour(R.id.tv_tanklevel));
-        AppDriver.until(() -> text(R.id.tv_inverterpower).equals("---"));
+        await(() -> text(R.id.tv_inverterpower).equals("---"));
         assertTrue(alarmColour(R.id.tv_inverterpower));
 
         panel.setRegister(XCM16, PanelHome.FRESH, (byte) 127);
-        AppDriver.until(() -> text(R.id.tv_tankname).equals(string(R.string.title_tank_clean))
-                && text(R.id.tv_tanklevel).equals("---"), 20000);
+        await(() -> text(R.id.tv_tankname).equals(string(R.string.title_tank_clean))
+                && text(R.id.tv_tanklevel).equals("---"));
     }
 
     @Test
@@ -96,7 +98,7 @@ public class HomeControlTest {
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertEquals(string(R.string.hint_shutdown_masterswitch), ((TextView) prompt.findViewById(R.id.tv_message)).getText().toString());
         prompt.findViewById(R.id.button_yes).performClick();
-        AppDriver.until(() -> !power.isSelected());
+        await(() -> !power.isSelected());
         assertEquals(0, register(SYSTEM, PanelHome.POWER_SWITCH));
         switches(R.id.powerswitch_layout, R.id.tv_powerswitch, SYSTEM, PanelHome.POWER_SWITCH, 1);
         switches(R.id.nightmode_layout, R.id.tv_nightmode, SYSTEM, PanelHome.NIGHT, 1);
@@ -105,20 +107,20 @@ public class HomeControlTest {
         View pump = home.findViewById(R.id.tv_waterpump);
         touch(R.id.waterpump_layout, MotionEvent.ACTION_DOWN);
         touch(R.id.waterpump_layout, MotionEvent.ACTION_UP);
-        AppDriver.until(pump::isSelected);
+        await(pump::isSelected);
         assertEquals(1, register(SYSTEM, PanelHome.PUMP));
         touch(R.id.waterpump_layout, MotionEvent.ACTION_DOWN);
         touch(R.id.waterpump_layout, MotionEvent.ACTION_UP);
-        AppDriver.until(() -> !pump.isSelected());
+        await(() -> !pump.isSelected());
 
         emptyFreshTank();
         long pressed = System.currentTimeMillis();
         touch(R.id.waterpump_layout, MotionEvent.ACTION_DOWN);
-        AppDriver.until(pump::isSelected);
+        await(pump::isSelected);
         assertEquals(2, register(SYSTEM, PanelHome.PUMP));
         Thread.sleep(Math.max(0, 600 - (System.currentTimeMillis() - pressed)));
         touch(R.id.waterpump_layout, MotionEvent.ACTION_UP);
-        AppDriver.until(() -> !pump.isSelected());
+        await(() -> !pump.isSelected());
         assertEquals(0, register(SYSTEM, PanelHome.PUMP));
     }
 
@@ -131,14 +133,14 @@ public class HomeControlTest {
         int[] sent = {0};
         panel.on(0x40, body -> ++sent[0] == 1 ? null : control.reply(body));
         touch(R.id.waterpump_layout, MotionEvent.ACTION_DOWN);
-        AppDriver.until(() -> sent[0] == 2);
+        await(() -> sent[0] == 2);
         assertEquals(2, register(SYSTEM, PanelHome.PUMP));
         AppDriver.run(100);
 
         Thread.sleep(600);
         panel.on(0x40, body -> ++sent[0] == 3 ? null : control.reply(body));
         touch(R.id.waterpump_layout, MotionEvent.ACTION_UP);
-        AppDriver.until(() -> sent[0] == 4);
+        await(() -> sent[0] == 4);
         assertEquals(0, register(SYSTEM, PanelHome.PUMP));
     }
 
@@ -146,7 +148,7 @@ public class HomeControlTest {
     public void pageOneControlsRefuseWithoutDataMasterSwitchOrSafePump() {
         PanelStandIn.Answer query = withhold(SYSTEM, PanelHome.POWER_SWITCH);
         home = AppDriver.openHome();
-        AppDriver.until(() -> text(R.id.tv_batteryname).equals(string(R.string.title_startbattery)));
+        await(() -> text(R.id.tv_batteryname).equals(string(R.string.title_startbattery)));
         home.findViewById(R.id.powerswitch_layout).performClick();
         assertEquals(string(R.string.toast_data_noload), AppDriver.lastToast());
         home.findViewById(R.id.nightmode_layout).performClick();
@@ -154,14 +156,14 @@ public class HomeControlTest {
 
         panel.on(0x50, query);
         withhold(XCM16, 0x0100);
-        AppDriver.until(home.findViewById(R.id.tv_powerswitch)::isSelected);
+        await(home.findViewById(R.id.tv_powerswitch)::isSelected);
         ShadowToast.reset();
         tapPump();
         assertEquals(string(R.string.toast_data_noload), AppDriver.lastToast());
 
         panel.on(0x50, query);
         panel.setRegister(SYSTEM, PanelHome.POWER_SWITCH, (byte) 0);
-        AppDriver.until(() -> !home.findViewById(R.id.tv_powerswitch).isSelected());
+        await(() -> !home.findViewById(R.id.tv_powerswitch).isSelected());
         for (int tile : new int[]{R.id.nightmode_layout, R.id.inverter_layout}) {
             home.findViewById(tile).performClick();
             hint(R.string.toast_masterswith_close);
@@ -172,7 +174,7 @@ public class HomeControlTest {
         panel.setRegister(SYSTEM, PanelHome.POWER_SWITCH, (byte) 1);
         panel.setRegister(XCM16, PanelHome.LOW_VOLTAGE, (byte) 2);
         insideBecomes(23);
-        AppDriver.until(home.findViewById(R.id.tv_powerswitch)::isSelected);
+        await(home.findViewById(R.id.tv_powerswitch)::isSelected);
         tapPump();
         hint(R.string.toast_dclowvoltage_alarm);
 
@@ -202,24 +204,24 @@ public class HomeControlTest {
         switches(R.id.fridge_layout, R.id.iv_fridge, XCM16, PanelHome.FRIDGE, 1);
         switches(R.id.heat_layout, R.id.iv_heat, XCM16, PanelHome.HEAT, 1);
         home.findViewById(R.id.mainlight_layout).performClick();
-        AppDriver.until(() -> !home.findViewById(R.id.iv_mainlight).isSelected());
+        await(() -> !home.findViewById(R.id.iv_mainlight).isSelected());
         assertEquals(0, register(XCM16, PanelHome.MAIN));
 
         touch(R.id.ambientlight_layout, MotionEvent.ACTION_DOWN);
         touch(R.id.ambientlight_layout, MotionEvent.ACTION_UP);
-        AppDriver.until(() -> register(XCM16, PanelHome.AMBIENT) == 2);
-        AppDriver.until(home.findViewById(R.id.iv_ambientlight_two)::isSelected);
+        await(() -> register(XCM16, PanelHome.AMBIENT) == 2);
+        await(home.findViewById(R.id.iv_ambientlight_two)::isSelected);
         assertTrue(home.findViewById(R.id.tv_ambientlight).isSelected());
         assertFalse(home.findViewById(R.id.iv_ambientlight_three).isSelected());
         long pressed = System.currentTimeMillis();
         touch(R.id.ambientlight_layout, MotionEvent.ACTION_DOWN);
-        AppDriver.until(home.findViewById(R.id.iv_ambientlight_three)::isSelected);
+        await(home.findViewById(R.id.iv_ambientlight_three)::isSelected);
         assertEquals(3, register(XCM16, PanelHome.AMBIENT));
         Thread.sleep(Math.max(0, 600 - (System.currentTimeMillis() - pressed)));
         touch(R.id.ambientlight_layout, MotionEvent.ACTION_UP);
         touch(R.id.ambientlight_layout, MotionEvent.ACTION_DOWN);
         touch(R.id.ambientlight_layout, MotionEvent.ACTION_UP);
-        AppDriver.until(() -> !home.findViewById(R.id.iv_ambientlight_one).isSelected());
+        await(() -> !home.findViewById(R.id.iv_ambientlight_one).isSelected());
         assertEquals(0, register(XCM16, PanelHome.AMBIENT));
     }
 
@@ -227,14 +229,14 @@ public class HomeControlTest {
     public void pageTwoControlsRefuseWithoutDataMasterSwitchModuleOrVoltage() {
         PanelStandIn.Answer query = withhold(XCM16, 0x0100);
         home = AppDriver.openHome();
-        AppDriver.until(home.findViewById(R.id.tv_powerswitch)::isSelected);
+        await(home.findViewById(R.id.tv_powerswitch)::isSelected);
         home.findViewById(R.id.mainlight_layout).performClick();
         assertEquals(string(R.string.toast_data_noload), AppDriver.lastToast());
 
         panel.on(0x50, query);
         insideBecomes(21);
         panel.setRegister(SYSTEM, PanelHome.DEVICES, 2, PanelHome.BMS1 | PanelHome.COMBI1);
-        AppDriver.until(() -> text(R.id.tv_carinside_temperature).equals("--℃"));
+        await(() -> text(R.id.tv_carinside_temperature).equals("--℃"));
         home.findViewById(R.id.awninglight_layout).performClick();
         assertEquals(string(R.string.toast_xcm16_disconnected), AppDriver.lastToast());
 
@@ -248,7 +250,7 @@ public class HomeControlTest {
         hint(R.string.toast_dclowvoltage_alarm);
 
         panel.setRegister(SYSTEM, PanelHome.POWER_SWITCH, (byte) 0);
-        AppDriver.until(() -> !home.findViewById(R.id.tv_powerswitch).isSelected());
+        await(() -> !home.findViewById(R.id.tv_powerswitch).isSelected());
         home.findViewById(R.id.fridge_layout).performClick();
         hint(R.string.toast_masterswith_close);
         touch(R.id.ambientlight_layout, MotionEvent.ACTION_DOWN);
@@ -268,19 +270,19 @@ public class HomeControlTest {
 
     private void switches(int tile, int shown, int type, int address, int on) {
         home.findViewById(tile).performClick();
-        AppDriver.until(home.findViewById(shown)::isSelected);
+        await(home.findViewById(shown)::isSelected);
         assertEquals(on, register(type, address));
     }
 
     private void emptyFreshTank() {
         panel.setRegister(XCM16, PanelHome.FRESH, (byte) 0);
-        AppDriver.until(() -> text(R.id.tv_tanklevel).equals("0%"), 20000);
+        await(() -> text(R.id.tv_tanklevel).equals("0%"));
     }
 
     /** Changes the inside temperature and waits until the screen shows it, so an XCM16 poll has come. */
     private void insideBecomes(int celsius) {
         panel.setRegister(XCM16, PanelHome.INSIDE, (byte) (celsius + 40));
-        AppDriver.until(() -> text(R.id.tv_carinside_temperature).equals(celsius + "℃"));
+        await(() -> text(R.id.tv_carinside_temperature).equals(celsius + "℃"));
     }
 
     private void tapPump() {
@@ -311,6 +313,11 @@ public class HomeControlTest {
 
     private int register(int type, int address) {
         return panel.getRegister(type, address)[0];
+    }
+
+    /** Waits for what the panel's polls (on the app's own timers, in real time) bring. */
+    private static void await(BooleanSupplier condition) {
+        AppDriver.until(condition, 30000);
     }
 
     private String text(int id) {

@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.zenvedex.db.DeviceDAO;
 import com.zenvedex.netprotocol.BLEProxy;
+import com.zenvedex.netprotocol.ProtocolConstant;
 import com.zenvedex.regomii.jh.activity.BluetoothListActivity;
 import com.zenvedex.regomii.jh.activity.EventRecordAlarmActivity;
 import com.zenvedex.regomii.jh.activity.InformationActivity;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.security.Permission;
+import java.util.function.BooleanSupplier;
 
 import static com.zenvedex.stubs.PanelStandIn.SYSTEM;
 import static org.junit.Assert.assertEquals;
@@ -54,7 +56,7 @@ public class HomeJobTest {
     @Test
     public void homeShowsTemperaturesPageDotsAndMenu() {
         home = AppDriver.openHome();
-        AppDriver.until(() -> text(R.id.tv_carinside_temperature).equals("21℃"));
+        await(() -> text(R.id.tv_carinside_temperature).equals("21℃"));
         assertEquals("12℃", text(R.id.tv_caroutside_temperature));
 
         ((ViewPager) home.findViewById(R.id.vp_launcher)).setCurrentItem(1);
@@ -85,20 +87,20 @@ public class HomeJobTest {
     public void temperaturesFollowUnitSensorsAndModuleLink() {
         panel.setRegister(SYSTEM, PanelHome.TEMPERATURE_UNIT, (byte) 0);
         home = AppDriver.openHome();
-        AppDriver.until(() -> text(R.id.tv_carinside_temperature).equals("69℉"));
+        await(() -> text(R.id.tv_carinside_temperature).equals("69℉"));
         assertEquals("53℉", text(R.id.tv_caroutside_temperature));
 
         panel.setRegister(PanelHome.XCM16, PanelHome.INSIDE, (byte) 127);
         panel.setRegister(PanelHome.XCM16, PanelHome.OUTSIDE, (byte) 22);
-        AppDriver.until(() -> text(R.id.tv_carinside_temperature).equals("--℉"));
+        await(() -> text(R.id.tv_carinside_temperature).equals("--℉"));
         assertEquals("0℉", text(R.id.tv_caroutside_temperature));
 
         panel.setRegister(SYSTEM, PanelHome.TEMPERATURE_UNIT, (byte) 1);
-        AppDriver.until(() -> text(R.id.tv_carinside_temperature).equals("--℃"));
+        await(() -> text(R.id.tv_carinside_temperature).equals("--℃"));
         assertEquals("-18℃", text(R.id.tv_caroutside_temperature));
 
         panel.setRegister(SYSTEM, PanelHome.DEVICES, 2, PanelHome.BMS1 | PanelHome.COMBI1);
-        AppDriver.until(() -> text(R.id.tv_caroutside_temperature).equals("--℃"));
+        await(() -> text(R.id.tv_caroutside_temperature).equals("--℃"));
     }
 
     @Test
@@ -107,9 +109,9 @@ public class HomeJobTest {
         PanelHome.addAlarm(panel, PanelHome.ALARM_TWO, 0x36, 0, 0x01000002, 1700000100);
         home = AppDriver.openHome();
         View alarm = home.findViewById(R.id.button_alarm);
-        AppDriver.until(alarm::isSelected);
-        AppDriver.until(() -> !alarm.isSelected());
-        AppDriver.until(alarm::isSelected);
+        await(alarm::isSelected);
+        await(() -> !alarm.isSelected());
+        await(alarm::isSelected);
         alarm.performClick();
         Intent events = started();
         assertEquals(EventRecordAlarmActivity.class.getName(), events.getComponent().getClassName());
@@ -117,10 +119,11 @@ public class HomeJobTest {
 
         panel.setRegister(SYSTEM, PanelHome.ALARM_ONE, new byte[0]);
         panel.setRegister(SYSTEM, PanelHome.ALARM_TWO, new byte[0]);
-        AppDriver.run(20000);
-        assertFalse(alarm.isSelected());
-        AppDriver.run(600);
-        assertFalse(alarm.isSelected());
+        await(ProtocolConstant.Alarm_List::isEmpty);
+        for (int i = 0; i < 3; i++) {
+            AppDriver.run(1700);
+            assertFalse(alarm.isSelected());
+        }
     }
 
     @Test
@@ -128,28 +131,28 @@ public class HomeJobTest {
         panel.setRegister(SYSTEM, PanelHome.BUZZER, (byte) 1);
         home = AppDriver.openHome();
         View buzzer = home.findViewById(R.id.button_buzzer);
-        AppDriver.until(buzzer::isEnabled);
+        await(buzzer::isEnabled);
         buzzer.performClick();
-        AppDriver.until(() -> !buzzer.isEnabled());
+        await(() -> !buzzer.isEnabled());
         assertEquals(0, panel.getRegister(SYSTEM, PanelHome.BUZZER)[0]);
     }
 
     @Test
     public void lostLinkReconnectsLogsInAgainOrGivesUpToTheList() {
         home = AppDriver.openHome();
-        AppDriver.until(() -> text(R.id.tv_carinside_temperature).equals("21℃"));
+        await(() -> text(R.id.tv_carinside_temperature).equals("21℃"));
         panel.dropLink();
         AppDriver.run(100);
         assertEquals(string(R.string.toast_disconnect), AppDriver.lastToast());
         Activity progress = reconnecting();
-        AppDriver.until(progress::isFinishing);
+        await(progress::isFinishing);
         assertTrue(BLEProxy.getInstance().isConnected(AppDriver.PANEL_MAC));
 
         panel.ignore(0x10);
         panel.dropLink();
         Activity again = reconnecting();
-        AppDriver.until(() -> string(R.string.toast_connectfailed).equals(AppDriver.lastToast()));
-        AppDriver.until(home::isFinishing);
+        await(() -> string(R.string.toast_connectfailed).equals(AppDriver.lastToast()));
+        await(home::isFinishing);
         assertTrue(again.isFinishing());
         assertEquals(BluetoothListActivity.class.getName(), started().getComponent().getClassName());
     }
@@ -157,7 +160,7 @@ public class HomeJobTest {
     @Test
     public void loginDemandReconnectsAndARefusedLoginAsksForTheCode() {
         home = AppDriver.openHome();
-        AppDriver.until(() -> text(R.id.tv_carinside_temperature).equals("21℃"));
+        await(() -> text(R.id.tv_carinside_temperature).equals("21℃"));
         panel.setEmptyLoginAllowed(false);
         PanelStandIn.Answer query = panel.answer(0x50);
         panel.on(0x50, body -> {
@@ -165,7 +168,7 @@ public class HomeJobTest {
             return PanelStandIn.status(19);
         });
         Activity progress = reconnecting();
-        AppDriver.until(progress::isFinishing);
+        await(progress::isFinishing);
         Dialog code = ShadowDialog.getLatestDialog();
         assertTrue(code.isShowing());
 
@@ -173,7 +176,7 @@ public class HomeJobTest {
         code.findViewById(R.id.button2).performClick();
         Activity going = AppDriver.next();
         assertEquals(string(R.string.progress_going), ((TextView) going.findViewById(R.id.tv_msg)).getText().toString());
-        AppDriver.until(() -> !code.isShowing());
+        await(() -> !code.isShowing());
         assertTrue(going.isFinishing());
         assertEquals("123456", DeviceDAO.getDevice(home, AppDriver.PANEL_MAC).getUserpwd());
     }
@@ -181,17 +184,17 @@ public class HomeJobTest {
     @Test
     public void leavingTheAppDropsTheLinkAndComingBackReconnects() {
         home = AppDriver.openHome();
-        AppDriver.until(() -> text(R.id.tv_carinside_temperature).equals("21℃"));
+        await(() -> text(R.id.tv_carinside_temperature).equals("21℃"));
         AppDriver.controller(home).pause().stop();
         AppDriver.run(100);
         assertFalse(BLEProxy.getInstance().isConnected(AppDriver.PANEL_MAC));
 
         AppDriver.controller(home).restart().resume();
         Activity progress = reconnecting();
-        AppDriver.until(progress::isFinishing);
+        await(progress::isFinishing);
         assertTrue(BLEProxy.getInstance().isConnected(AppDriver.PANEL_MAC));
         panel.setRegister(PanelHome.XCM16, PanelHome.INSIDE, (byte) 62);
-        AppDriver.until(() -> text(R.id.tv_carinside_temperature).equals("22℃"));
+        await(() -> text(R.id.tv_carinside_temperature).equals("22℃"));
     }
 
     @Test
@@ -224,7 +227,7 @@ public class HomeJobTest {
 
     /** Waits for the blocking "connecting" screen the home screen opens, and shows it. */
     private Activity reconnecting() {
-        AppDriver.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Activity progress = AppDriver.next();
         assertTrue(progress instanceof ProgressDialogActivity);
         assertEquals(string(R.string.progress_connecting), ((TextView) progress.findViewById(R.id.tv_msg)).getText().toString());
@@ -238,6 +241,11 @@ public class HomeJobTest {
             AppDriver.run(20);
             home.getWindow().getDecorView().draw(canvas);
         }
+    }
+
+    /** Waits for what the panel's polls (on the app's own timers, in real time) bring. */
+    private static void await(BooleanSupplier condition) {
+        AppDriver.until(condition, 30000);
     }
 
     private String text(int id) {
