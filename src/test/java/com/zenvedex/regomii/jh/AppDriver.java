@@ -98,6 +98,16 @@ public final class AppDriver {
         return controller;
     }
 
+    /** The lifecycle controller of an activity that start() or next() created. */
+    public static ActivityController<?> controller(Activity activity) {
+        for (ActivityController<?> controller : built) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        return null;
+    }
+
     /** Ends every activity built, newest first, so none stays subscribed into the next test. */
     public static void closeAll() {
         for (int i = built.size() - 1; i >= 0; i--) {
