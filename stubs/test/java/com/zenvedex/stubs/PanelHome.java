@@ -48,10 +48,7 @@ public final class PanelHome {
         }
         panel.setRegister(SYSTEM, ALARM_ONE, new byte[0]);
         panel.setRegister(SYSTEM, ALARM_TWO, new byte[0]);
-        int[] two = {1, 1, 1, 1, 4, 4, 4, 4, 4, 4, 4, 8, 1, 2, 2};
-        for (int i = 0; i < two.length; i++) {
-            panel.setRegister(SYSTEM, POWER_SWITCH + i, two[i], 0);
-        }
+        clearStatusTwo(panel);
         panel.setRegister(SYSTEM, POWER_SWITCH, (byte) 1);
         panel.setRegister(SYSTEM, DEVICES, 2, BMS1 | COMBI1 | XCM16_ON);
         for (int a = 0x0100; a <= 0x0150; a++) {
@@ -66,11 +63,30 @@ public final class PanelHome {
         panel.setRegister(XCM16, HOUSE_BATTERY, 2, 131);
         panel.setRegister(XCM16, AMBIENT_CLOSE, (byte) 2);
         for (int a = 0x1064; a <= LOAD_POWER; a++) {
-            int size = a == 0x106D || a == 0x106F || (a >= 0x1075 && a <= 0x1078) ? 1 : a == 0x1079 ? 4 : 2;
-            panel.setRegister(COMBI, a, size, 0);
+            combi(panel, a, 0);
         }
-        panel.setRegister(COMBI, LOAD_POWER, 2, 850);
+        combi(panel, LOAD_POWER, 850);
         return panel;
+    }
+
+    /**
+     * System status two (FFFF 010E..011C, a 52-byte reply content), all zero: one byte each from the
+     * master switch to the second battery monitor's status, the readings after them in 0116.
+     */
+    public static void clearStatusTwo(PanelStandIn panel) {
+        for (int a = POWER_SWITCH; a < 0x0116; a++) {
+            panel.setRegister(SYSTEM, a, (byte) 0);
+        }
+        panel.setRegister(SYSTEM, 0x0116, new byte[32]);
+        panel.setRegister(SYSTEM, PUMP, (byte) 0);
+        panel.setRegister(SYSTEM, DEVICES, 2, 0);
+        panel.setRegister(SYSTEM, DEVICES + 1, 2, 0);
+    }
+
+    /** Sets one COMBI status field (0003 1064..107A, a 49-byte reply content) in its own size. */
+    public static void combi(PanelStandIn panel, int address, long value) {
+        int a = address;
+        panel.setRegister(COMBI, a, a == 0x106D || a == 0x106F || (a >= 0x1075 && a <= 0x1078) ? 1 : a == 0x1079 ? 4 : 2, value);
     }
 
     /** Appends an alarm record (ALARM_ONE or ALARM_TWO): device type, id, event code, time. */

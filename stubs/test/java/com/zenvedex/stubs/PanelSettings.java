@@ -18,8 +18,6 @@ import static com.zenvedex.stubs.PanelStandIn.SYSTEM;
  * queries (0xD2) from a list kept oldest first.
  */
 public class PanelSettings {
-    public static final int COMBI = 0x0003;
-    public static final int XCM16 = 0x0036;
     public static final int CONFIG_START = 0x000A;
     public static final int RESTORE_FACTORY = 0x001E;
     /** Field sizes of the config registers 000A..002C: 70 bytes, a 77-byte reply content. */
@@ -46,7 +44,7 @@ public class PanelSettings {
         panel.setRegister(SYSTEM, 0x010B);
         water(60, 20);
         inverter(2, 2301, 52, 40, 1200, 455);
-        panel.setRegister(COMBI, 0x103B, "INV3K 45A ".getBytes(StandardCharsets.US_ASCII));
+        panel.setRegister(PanelHome.COMBI, 0x103B, "INV3K 45A ".getBytes(StandardCharsets.US_ASCII));
         panel.setWriteCheck((type, address, data) -> {
             if (refused.contains(address)) {
                 return PanelStandIn.STATUS_REFUSED;
@@ -85,9 +83,9 @@ public class PanelSettings {
 
     /** Fresh and grey tank levels in percent (registers 0036 013C..013E). */
     public void water(int fresh, int grey) {
-        panel.setRegister(XCM16, 0x013C, (byte) fresh);
-        panel.setRegister(XCM16, 0x013D, (byte) grey);
-        panel.setRegister(XCM16, 0x013E, (byte) 0);
+        panel.setRegister(PanelHome.XCM16, PanelHome.FRESH, (byte) fresh);
+        panel.setRegister(PanelHome.XCM16, PanelHome.GREY, (byte) grey);
+        panel.setRegister(PanelHome.XCM16, PanelHome.FRESH + 2, (byte) 0);
     }
 
     /**
@@ -96,24 +94,16 @@ public class PanelSettings {
      * charge 0.1 A.
      */
     public void inverter(int workStatus, int outVoltage, int loadPercent, int outCurrent, int loadPower, int charge) {
-        for (int a = 0x010E; a <= 0x0115; a++) {
-            panel.setRegister(SYSTEM, a, (byte) 0);
-        }
+        PanelHome.clearStatusTwo(panel);
         panel.setRegister(SYSTEM, 0x0112, (byte) workStatus);
-        panel.setRegister(SYSTEM, 0x0116, new byte[32]);
-        panel.setRegister(SYSTEM, 0x011A, (byte) 0);
-        panel.setRegister(SYSTEM, 0x011B, 2, 0);
-        panel.setRegister(SYSTEM, 0x011C, 2, 0);
-        int[] sizes = {2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 2, 1, 2, 2, 2, 2, 2, 1, 1, 1, 1, 4, 2};
-        long[] values = new long[sizes.length];
-        values[5] = outVoltage;
-        values[7] = outCurrent;
-        values[9] = loadPercent;
-        values[10] = charge;
-        values[22] = loadPower;
-        for (int i = 0; i < sizes.length; i++) {
-            panel.setRegister(COMBI, 0x1064 + i, sizes[i], values[i]);
+        for (int a = 0x1064; a <= PanelHome.LOAD_POWER; a++) {
+            PanelHome.combi(panel, a, 0);
         }
+        PanelHome.combi(panel, 0x1069, outVoltage);
+        PanelHome.combi(panel, 0x106B, outCurrent);
+        PanelHome.combi(panel, 0x106D, loadPercent);
+        PanelHome.combi(panel, 0x106E, charge);
+        PanelHome.combi(panel, PanelHome.LOAD_POWER, loadPower);
     }
 
     /** Sets the current level-one alarms (FFFF 010A): {device type, id, event high, event low, time s} each. */
