@@ -165,6 +165,10 @@ public final class AppDriver {
         return (LauncherActivity) next();
     }
 
+    public static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
     /** The text of the last toast shown (the app's toasts carry it in their own view). */
     public static String lastToast() {
         Toast toast = ShadowToast.getLatestToast();

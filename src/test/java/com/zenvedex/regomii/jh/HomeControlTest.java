@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import static com.zenvedex.stubs.PanelHome.XCM16;
 import static com.zenvedex.stubs.PanelStandIn.SYSTEM;
+import static com.zenvedex.regomii.jh.AppDriver.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -322,9 +323,5 @@ public class HomeControlTest {
 
     private String text(int id) {
         return ((TextView) home.findViewById(id)).getText().toString();
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 }

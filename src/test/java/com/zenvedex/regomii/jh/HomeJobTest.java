@@ -36,6 +36,7 @@ import java.security.Permission;
 import java.util.function.BooleanSupplier;
 
 import static com.zenvedex.stubs.PanelStandIn.SYSTEM;
+import static com.zenvedex.regomii.jh.AppDriver.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -254,10 +255,6 @@ public class HomeJobTest {
 
     private int image(int id) {
         return shadowOf(((ImageView) home.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     private static Intent started() {

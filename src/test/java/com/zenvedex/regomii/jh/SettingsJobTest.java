@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
+import static com.zenvedex.regomii.jh.AppDriver.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -341,10 +342,6 @@ public class SettingsJobTest {
     private Dialog tap(int id) {
         screen.findViewById(id).performClick();
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /** The toast that answers a tap: at once for a refused input, else after the panel's reply or the timeout. */
