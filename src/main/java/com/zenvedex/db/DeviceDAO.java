@@ -180,12 +180,14 @@ public class DeviceDAO {
                     deviceInfo.setDirectconnection(cursor.getInt(columnIndex) == 0 ? false : true);
 
                 cursor.close();
+                db.close();
                 return deviceInfo;
             }
         }
 
         if (cursor != null)
             cursor.close();
+        db.close();
         return null;
     }
 
@@ -223,12 +225,14 @@ public class DeviceDAO {
                     deviceInfo.setDirectconnection(cursor.getInt(columnIndex) != 0);
 
                 cursor.close();
+                db.close();
                 return deviceInfo;
             }
         }
 
         if (cursor != null)
             cursor.close();
+        db.close();
         return null;
     }
 }

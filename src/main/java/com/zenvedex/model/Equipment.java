@@ -56,7 +56,7 @@ public class Equipment implements Serializable {
         this.version = new String(temp, StandardCharsets.US_ASCII);
 
         if (this.version.matches(".+\\sb.{5}")) {
-            this.displayVersion = this.version.substring(0, this.version.lastIndexOf('b') - 1);
+            this.displayVersion = this.version.substring(0, this.version.length() - 7);
         } else {
             this.displayVersion = this.version;
         }

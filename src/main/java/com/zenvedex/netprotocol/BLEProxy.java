@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -47,7 +48,7 @@ public class BLEProxy {
 	private BleService mBleService;
 	private boolean mEncrypt = false;
 	private int requestReadPoint=0;
-	private Map<String,ProtocolPackage> sendMap=new HashMap<String, ProtocolPackage>();
+	private Map<String,ProtocolPackage> sendMap=new ConcurrentHashMap<String, ProtocolPackage>();
     private Map<String,HeartPackageTask> taskMap=new HashMap<>();
     private List<Byte> bufflist=new ArrayList<Byte>();
     private Context context;
@@ -575,7 +576,7 @@ public class BLEProxy {
                         + " [" + DataUtil.byteArrayToHex(characteristic.getValue()) + "]");
                 if(characteristic.getUuid().equals(BleUUIDS.CHARACTERS[3])) {
                     byte[] input=characteristic.getValue();
-                    NPLog.i(TAG,"onCharacteristicRead() - 收到1004通道发来的数据:"+input==null?"null": ByteUtil.bytesToHexString(input));
+                    NPLog.i(TAG,"onCharacteristicRead() - 收到1004通道发来的数据:"+(input==null?"null": ByteUtil.bytesToHexString(input)));
                     if(input!=null&&input.length>0) {
                         // The meaning of this value depends on which query last set
                         // requestReadPoint.

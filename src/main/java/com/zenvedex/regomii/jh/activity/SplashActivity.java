@@ -62,6 +62,13 @@ public class SplashActivity extends BaseActivity implements Runnable{
     }
 
     @Override
+    protected void onDestroy() {
+        // A screen closed within the 2 s opens no device list.
+        handler.removeCallbacks(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void run() {
         goBluetoothListActivity();
     }
