@@ -18,14 +18,14 @@ public class EncryptUtil {
      * @throws IOException
      */
     public static String getFileMD5(String fileName) throws NoSuchAlgorithmException, IOException {
-        InputStream fis = new FileInputStream(new File(fileName));
-
         StringBuffer result = new StringBuffer();
         MessageDigest md5 = MessageDigest.getInstance("MD5");
         byte[] dataBytes = new byte[1024];
         int nread = 0;
-        while ((nread = fis.read(dataBytes)) != -1) {
-            md5.update(dataBytes, 0, nread);
+        try (InputStream fis = new FileInputStream(new File(fileName))) {
+            while ((nread = fis.read(dataBytes)) != -1) {
+                md5.update(dataBytes, 0, nread);
+            }
         }
         byte[] mdBytes = md5.digest();
         for (int i = 0; i < mdBytes.length; i++) {

@@ -145,9 +145,11 @@ public class FileLZW {
 		Integer return_value;
 
 		// Keeps at least 25 bits buffered, with each new byte placed just below the bits already
-		// held. End of stream here throws.
+		// held. At the end of the stream the bits left must still hold a whole code, else it throws.
 		while (input_bit_count <= 24) {
 			long tmp = input_file.read();
+			if (tmp < 0 && input_bit_count >= num_bits)
+				break;
 			if (tmp < 0)
 				throw new EOFException("Unexpected end of compressed data");
 			input_bit_buffer |= tmp << (24 - input_bit_count);
@@ -185,19 +187,17 @@ public class FileLZW {
 			return false;
 		File input_file = new File(fileIn);
 		File output_file = new File(fileOut);
-		BufferedInputStream bfis = new BufferedInputStream(new FileInputStream(
+		try (BufferedInputStream bfis = new BufferedInputStream(new FileInputStream(
 				input_file));
-		BufferedOutputStream bfos = new BufferedOutputStream(
-				new FileOutputStream(output_file));
-		// Resets the width and input bit state so that one instance can expand several files in
-		// turn.
-		InitGlobalVar();
-		input_bit_count = 0;
-		input_bit_buffer = 0;
-		boolean test = expand(bfis, bfos);
-		bfos.close();
-		bfis.close();
-		return test;
+				BufferedOutputStream bfos = new BufferedOutputStream(
+						new FileOutputStream(output_file))) {
+			// Resets the width and input bit state so that one instance can expand several files
+			// in turn.
+			InitGlobalVar();
+			input_bit_count = 0;
+			input_bit_buffer = 0;
+			return expand(bfis, bfos);
+		}
 	}
 
 	/* This is the expansion routine.*/

@@ -76,10 +76,13 @@ public class MainApplication extends Application  {
 
     public void setFirmwareUpdating(boolean firmwareUpdating) {
         this.firmwareUpdating = firmwareUpdating;
-        // The keep-screen-on flag goes on the window of the last resumed activity.
+        // The keep-screen-on flag goes on the window of the last resumed activity, if one is left.
+        Activity activity = currentActivityWeakRef == null ? null : currentActivityWeakRef.get();
+        if (activity == null)
+            return;
         if (firmwareUpdating)
-            currentActivityWeakRef.get().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        else currentActivityWeakRef.get().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        else activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
     }
 

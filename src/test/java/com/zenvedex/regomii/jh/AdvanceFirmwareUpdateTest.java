@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,6 +104,16 @@ public class AdvanceFirmwareUpdateTest {
         assertEquals("Firmware updated successfully", AppDriver.lastToast());
         byte[] start = firmware.getStarts().get(0);
         assertEquals(Arrays.asList(3, 0x001B, 1), Arrays.asList((int) start[1], (start[38] & 0xFF) << 8 | (start[39] & 0xFF), (int) start[40]));
+    }
+
+    @Test
+    public void anAdvancedUpdateGoesOnInTheBackground() {
+        AdvanceFirmwareUpdateActivity advanced = tapFiveTimes(InformationUpdateTest.openPageTwo().findViewById(R.id.ib_advupdate));
+        InformationUpdateTest.versions(advanced).getChildAt(0).findViewById(R.id.bt_update).performClick();
+        int toasts = ShadowToast.shownToastCount();
+        InformationUpdateTest.confirmAndLeaveAt(advanced, "Transferring firmware");
+        AppDriver.until(() -> ShadowToast.shownToastCount() > toasts, 30000);
+        assertEquals("Firmware updated successfully", AppDriver.lastToast());
     }
 
     private static AdvanceFirmwareUpdateActivity tapFiveTimes(View hidden) {

@@ -261,6 +261,61 @@ public class HomeControlTest {
         assertEquals(0, register(XCM16, PanelHome.AMBIENT));
     }
 
+    @Test
+    public void aResendThatALowVoltageAlarmRefusesLeavesTheControlsFree() {
+        home = AppDriver.openHome();
+        insideBecomes(21);
+        panel.on(0x40, body -> null);
+        PanelStandIn.Answer query = panel.answer(0x50);
+        Runnable[] taps = {() -> home.findViewById(R.id.tv_layout).performClick(), this::tapPump};
+        for (int i = 0; i < taps.length; i++) {
+            boolean[] armed = {true};
+            Runnable tap = taps[i];
+            // The tap goes out while the XCM16 status reply with the alarm is on its way.
+            panel.on(0x50, b -> {
+                if (armed[0] && ((b[1] & 0xFF) << 8 | (b[2] & 0xFF)) == XCM16 && ((b[4] & 0xFF) << 8 | (b[5] & 0xFF)) == 0x0100) {
+                    armed[0] = false;
+                    panel.setRegister(XCM16, PanelHome.LOW_VOLTAGE, (byte) 2);
+                    tap.run();
+                }
+                return query.reply(b);
+            });
+            await(() -> {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d != null && d.isShowing() && d.findViewById(R.id.tv_message) != null
+                        && string(R.string.toast_dclowvoltage_alarm).equals(((TextView) d.findViewById(R.id.tv_message)).getText().toString());
+            });
+            hint(R.string.toast_dclowvoltage_alarm);
+            assertFalse(home.isControling());
+            panel.setRegister(XCM16, PanelHome.LOW_VOLTAGE, (byte) 0);
+            insideBecomes(22 + i);
+        }
+    }
+
+    @Test
+    public void aClosedHomeScreenResendsNoUnansweredControl() {
+        PanelStandIn.Answer control = panel.answer(0x40);
+        int[] sent = {0};
+        int[] tiles = {R.id.tv_layout, R.id.inverter_layout};
+        for (int i = 0; i <= tiles.length; i++) {
+            panel.on(0x40, control);
+            home = AppDriver.openHome();
+            panel.on(0x40, body -> {
+                sent[0]++;
+                return null;
+            });
+            int left = sent[0];
+            insideBecomes(21);
+            AppDriver.run(2500);
+            assertEquals(left, sent[0]);
+            if (i < tiles.length) {
+                home.findViewById(tiles[i]).performClick();
+                await(() -> sent[0] > left);
+                AppDriver.closeAll();
+            }
+        }
+    }
+
     /** Leaves the queries of one device type and start address unanswered; returns the full answer. */
     private PanelStandIn.Answer withhold(int type, int start) {
         PanelStandIn.Answer query = panel.answer(0x50);

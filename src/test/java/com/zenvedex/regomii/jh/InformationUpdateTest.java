@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,25 +17,33 @@ import com.zenvedex.regomii.jh.model.VersionInfo;
 import com.zenvedex.stubs.FirmwareServer;
 import com.zenvedex.stubs.PanelFirmware;
 import com.zenvedex.stubs.PanelStandIn;
+import com.zenvedex.utils.FileLZW;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +127,33 @@ public class InformationUpdateTest {
             assertEquals("The firmware file is invalid", AppDriver.lastToast());
         }
         assertTrue(firmware.getStarts().isEmpty());
+        assertEquals(Collections.emptyList(), openFilesIn(new File(Environment.getExternalStorageDirectory(), info.getPackageName())));
+    }
+
+    @Test
+    public void anUpdateGoesOnInTheBackgroundAndEndsWithItsScreen() throws Exception {
+        FirmwareServer.shared();
+        new PanelFirmware(AppDriver.panel());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        InformationActivity info = openPageTwo();
+        versions(info).getChildAt(1).findViewById(R.id.bt_update).performClick();
+        ActivityController<?> screen = confirmAndLeaveAt(info, "Transferring firmware");
+        AppDriver.until(() -> "Updating device".equals(progressTitle()), 30000);
+        screen.destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(MainApplication.getInstance().isFirmwareUpdating());
+    }
+
+    @Test
+    public void aPackedFileEndsWithItsEndCodeAndNoTrailingBytes() throws Exception {
+        byte[] data = "firmware firmware firmware".getBytes(StandardCharsets.US_ASCII);
+        byte[] packed = FirmwareServer.pack(data);
+        File in = File.createTempFile("packed", ".bin"), out = File.createTempFile("expanded", ".bin");
+        in.deleteOnExit();
+        out.deleteOnExit();
+        Files.write(in.toPath(), Arrays.copyOf(packed, packed.length - 4));
+        assertTrue(new FileLZW().expand(in.getPath(), out.getPath()));
+        assertArrayEquals(data, Files.readAllBytes(out.toPath()));
     }
 
     /** Home -> drawer -> Information, then page two, once the home screen knows the connected devices. */
@@ -184,6 +220,34 @@ public class InformationUpdateTest {
             return ShadowToast.shownToastCount() > toasts;
         }, 30000);
         return shown;
+    }
+
+    /** Says yes to the update prompt; once the progress shows the title, sends the screen to the background. */
+    static ActivityController<?> confirmAndLeaveAt(Activity screen, String title) {
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_yes).performClick();
+        AppDriver.until(() -> title.equals(progressTitle()), 30000);
+        return AppDriver.controller(screen).pause().stop();
+    }
+
+    static String progressTitle() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d.isShowing() && d.findViewById(R.id.tv_updatetitle) != null ? text(d.getWindow().getDecorView(), R.id.tv_updatetitle) : null;
+    }
+
+    /** The files under dir that this process holds open (Linux lists them in /proc/self/fd). */
+    private static List<String> openFilesIn(File dir) throws IOException {
+        List<String> open = new ArrayList<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                String target = Files.readSymbolicLink(fd.toPath()).toString();
+                if (target.startsWith(dir.getCanonicalPath())) {
+                    open.add(target);
+                }
+            } catch (IOException closedMeanwhile) {
+                // the descriptor was closed after the listing
+            }
+        }
+        return open;
     }
 
     static List<String> titles(List<String> shown) {

@@ -34,6 +34,7 @@ import java.util.TimeZone;
 import static com.zenvedex.regomii.jh.AppDriver.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,13 @@ public class SettingsJobTest {
         answer(() -> screen.findViewById(R.id.imageButton_never).performClick());
         assertEquals(0, panel.config(0x002B));
         AppDriver.until(() -> screen.findViewById(R.id.standbytime_layout).isEnabled());
+        View never = screen.findViewById(R.id.imageButton_never);
+        answer(() -> {
+            never.performClick();
+            never.performClick();
+        });
+        AppDriver.until(() -> never.isSelected() && ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d.isShowing() && d.findViewById(R.id.tv_msg) != null));
 
         panel.config(0x0028, 2);
         showing(R.id.tv_dateformat, "dd-MM-yyyy");
@@ -170,8 +178,16 @@ public class SettingsJobTest {
     }
 
     @Test
-    public void batterySetUpShowsAndSetsTypeAndCapacity() {
+    public void batterySetUpWaitsForTheConfigThenShowsAndSetsTypeAndCapacity() {
+        PanelStandIn.Answer query = stand.answer(0x50);
+        stand.ignore(0x50);
         open(R.id.battery_layout);
+        Dialog none = ShadowDialog.getLatestDialog();
+        for (int row : new int[]{R.id.batterytype_layout, R.id.batterycapacity_layout, R.id.chargerate_layout,
+                R.id.lowvoltage_layout, R.id.constantvoltage_layout, R.id.floatvoltage_layout}) {
+            assertSame(none, tap(row));
+        }
+        stand.on(0x50, query);
         showing(R.id.tv_batterycapacity, "100AH");
         assertEquals("AGM", text(R.id.tv_batterytype));
         assertEquals("0.20C", text(R.id.tv_chargerate));

@@ -1245,14 +1245,17 @@ public class AdvanceFirmwareUpdateActivity extends BaseActivity implements View.
         super.onStart();
         setAppTheme();
         startTimerTask();
-        EventBus.getDefault().register(this);
+        if(!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         timerTask.cancel();
-        EventBus.getDefault().unregister(this);
+        // An update running here goes on in the background, so the device's replies stay wanted.
+        if(!mainApplication.isFirmwareUpdating())
+            EventBus.getDefault().unregister(this);
         if(requestHandle!=null&&!requestHandle.isFinished()&&!requestHandle.isCancelled()){
             requestHandle.cancel(true);
         }
@@ -1262,6 +1265,12 @@ public class AdvanceFirmwareUpdateActivity extends BaseActivity implements View.
     protected void onDestroy() {
         super.onDestroy();
         timer.cancel();
+        handler.removeCallbacksAndMessages(null);
+        // Still registered only if this screen's update outlived onStop: it ends with the screen.
+        if(EventBus.getDefault().isRegistered(this)){
+            EventBus.getDefault().unregister(this);
+            mainApplication.setFirmwareUpdating(false);
+        }
     }
 
 }

@@ -154,6 +154,10 @@ public class BatterySetUpActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
+        // Editing needs the values from the last config response. Until one arrives, the rows do
+        // nothing.
+        if (systemConfig == null && v.getId() != R.id.button_back)
+            return;
         switch (v.getId()) {
             case R.id.button_back:
                 dismissActivity();

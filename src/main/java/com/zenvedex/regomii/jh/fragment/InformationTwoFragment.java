@@ -179,14 +179,17 @@ public class InformationTwoFragment extends BaseFragment implements VersionAdapt
         super.onStart();
         setAppTheme();
         startTimerTask();
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         timerTask.cancel();
-        EventBus.getDefault().unregister(this);
+        // An update running here goes on in the background, so the device's replies stay wanted.
+        if (!mainApplication.isFirmwareUpdating())
+            EventBus.getDefault().unregister(this);
         if (requestHandle != null) {
             if (!requestHandle.isFinished() && !requestHandle.isCancelled()) {
                 requestHandle.cancel(true);
@@ -198,6 +201,12 @@ public class InformationTwoFragment extends BaseFragment implements VersionAdapt
     public void onDestroy() {
         super.onDestroy();
         timer.cancel();
+        handler.removeCallbacksAndMessages(null);
+        // Still registered only if this screen's update outlived onStop: it ends with the screen.
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+            mainApplication.setFirmwareUpdating(false);
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -557,6 +557,8 @@ public class LauncherOneFragment extends BaseFragment implements View.OnClickLis
 
         // Ends the Timer thread. No new task can be scheduled on it after this.
         timer.cancel();
+        // A pending control timeout would resend its command after the screen is gone.
+        handler.removeCallbacksAndMessages(null);
     }
 
 
@@ -1055,6 +1057,9 @@ public class LauncherOneFragment extends BaseFragment implements View.OnClickLis
     }
     //超时处理
     private void controlTimeOut(Message msg){
+        // The command is no longer outstanding; a resend sets the flag again, a refused one leaves
+        // the controls free.
+        parentActivity.setControling(false);
         Bundle bundleData = msg.getData();
         if(bundleData == null){
             return;

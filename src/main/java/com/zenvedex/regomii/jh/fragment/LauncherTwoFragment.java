@@ -377,6 +377,8 @@ public class LauncherTwoFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A pending control timeout would resend its command after the screen is gone.
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -1014,6 +1016,9 @@ public class LauncherTwoFragment extends BaseFragment implements View.OnClickLis
      * 控制超时
      */
     private void controlTimeOut(Message message) {
+        // The command is no longer outstanding; a resend sets the flag again, a refused one leaves
+        // the controls free.
+        parentActivity.setControling(false);
         Bundle data = message.getData();
         // Without a bundle there is no operation to resend, and the timeout is dropped.
         if (data == null) {

@@ -7,12 +7,13 @@ import com.zenvedex.regomii.jh.view.ProgressDialog;
 
 public class ProgressUtil {
     /**
-     * Only the most recently shown dialog is kept. dismissProgress does nothing if showProgress
-     * was never called.
+     * Only the most recently shown dialog is kept; showing another closes it first.
+     * dismissProgress does nothing if showProgress was never called.
      */
     private static ProgressDialog mProgressDialog;
 
     public static void showProgress(Activity activity, String msg) {
+        dismissProgress();
         mProgressDialog = new LoadingDialog(activity, msg);
         mProgressDialog.show();
     }
