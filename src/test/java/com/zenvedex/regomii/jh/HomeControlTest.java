@@ -273,7 +273,7 @@ public class HomeControlTest {
             Runnable tap = taps[i];
             // The tap goes out while the XCM16 status reply with the alarm is on its way.
             panel.on(0x50, b -> {
-                if (armed[0] && ((b[1] & 0xFF) << 8 | (b[2] & 0xFF)) == XCM16 && ((b[4] & 0xFF) << 8 | (b[5] & 0xFF)) == 0x0100) {
+                if (armed[0] && queries(b, XCM16, 0x0100)) {
                     armed[0] = false;
                     panel.setRegister(XCM16, PanelHome.LOW_VOLTAGE, (byte) 2);
                     tap.run();
@@ -319,9 +319,13 @@ public class HomeControlTest {
     /** Leaves the queries of one device type and start address unanswered; returns the full answer. */
     private PanelStandIn.Answer withhold(int type, int start) {
         PanelStandIn.Answer query = panel.answer(0x50);
-        panel.on(0x50, b -> ((b[1] & 0xFF) << 8 | (b[2] & 0xFF)) == type
-                && ((b[4] & 0xFF) << 8 | (b[5] & 0xFF)) == start ? null : query.reply(b));
+        panel.on(0x50, b -> queries(b, type, start) ? null : query.reply(b));
         return query;
+    }
+
+    /** Whether a query body asks for the registers of this device type from this start address. */
+    private static boolean queries(byte[] b, int type, int start) {
+        return ((b[1] & 0xFF) << 8 | (b[2] & 0xFF)) == type && ((b[4] & 0xFF) << 8 | (b[5] & 0xFF)) == start;
     }
 
     private void switches(int tile, int shown, int type, int address, int on) {
