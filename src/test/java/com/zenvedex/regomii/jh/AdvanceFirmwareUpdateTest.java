@@ -108,7 +108,9 @@ public class AdvanceFirmwareUpdateTest {
 
     @Test
     public void anAdvancedUpdateGoesOnInTheBackground() {
-        AdvanceFirmwareUpdateActivity advanced = tapFiveTimes(InformationUpdateTest.openPageTwo().findViewById(R.id.ib_advupdate));
+        InformationActivity info = InformationUpdateTest.openPageTwo();
+        InformationUpdateTest.versions(info); // the page's own firmware request has ended before it is covered
+        AdvanceFirmwareUpdateActivity advanced = tapFiveTimes(info.findViewById(R.id.ib_advupdate));
         InformationUpdateTest.versions(advanced).getChildAt(0).findViewById(R.id.bt_update).performClick();
         int toasts = ShadowToast.shownToastCount();
         InformationUpdateTest.confirmAndLeaveAt(advanced, "Transferring firmware");

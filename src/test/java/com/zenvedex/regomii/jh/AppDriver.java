@@ -2,10 +2,13 @@ package com.zenvedex.regomii.jh;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -73,8 +76,28 @@ public final class AppDriver {
             step();
         }
         if (!condition.getAsBoolean()) {
-            throw new AssertionError("condition not reached");
+            throw new AssertionError("condition not reached; last toast: " + lastToast() + "; latest dialog: " + texts(ShadowDialog.getLatestDialog()));
         }
+    }
+
+    /** The texts a dialog shows, to tell in a failure where the app stood. */
+    private static List<String> texts(Dialog dialog) {
+        List<String> texts = new ArrayList<>();
+        List<View> views = new ArrayList<>();
+        if (dialog != null && dialog.isShowing()) {
+            views.add(dialog.getWindow().getDecorView());
+        }
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof TextView) {
+                texts.add(((TextView) views.get(i)).getText().toString());
+            } else if (views.get(i) instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) views.get(i);
+                for (int c = 0; c < group.getChildCount(); c++) {
+                    views.add(group.getChildAt(c));
+                }
+            }
+        }
+        return texts;
     }
 
     private static void step() {
