@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home screen's two pages: readings and tiles (J12), page one's controls (J13), page two's (J14). */
+/** The home screen's two pages: readings and tiles, page one's controls, page two's. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeControlTest {
     private PanelStandIn panel;

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home screen's frame: temperatures, page dots, menu, alarms, buzzer, link loss, exit (J7-J11). */
+/** The home screen's frame: temperatures, page dots, menu, alarms, buzzer, link loss, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobTest {
     private PanelStandIn panel;

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The settings jobs J15-J19, each from its screen as the home screen opens it. */
+/** The settings jobs, each from its screen as the home screen opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
     private PanelStandIn stand;
