@@ -296,8 +296,8 @@ public class BLEProxy {
     private class HeartPackageTask extends TimerTask{
         private long heartCount=0;
         private String address;
-        HeartPackageTask(String a){
-            address=a;
+        HeartPackageTask(String taskAddress){
+            address=taskAddress;
         }
 
         @Override
@@ -518,7 +518,7 @@ public class BLEProxy {
                 // The protocol version is taken from every verified response, not only from the
                 // connect response.
                 ProtocolConstant.Protocol_Version=responsePackage.getProtocolVersion();
-                NPLog.i(TAG,"命令:"+responsePackage.getCommendType()+",操作:"+responsePackage.getOperationType()+",协议版本:"+(int)responsePackage.getProtocolVersion());
+                NPLog.i(TAG,"命令:"+responsePackage.getCommendType()+",操作:"+responsePackage.getOperationType()+",协议版本:"+responsePackage.getProtocolVersion());
                 switch (responsePackage.getCommendType()){
                     case COMMAND_CONNECT_RESPONSE_TYPE:
                         NPLog.d(TAG,"收到连接命令响应:"+responsePackage.getResponseStatus());
@@ -587,7 +587,7 @@ public class BLEProxy {
                                     // result is between 1 and 39. For example, a raw 20 becomes 30
                                     // and is used, while a raw 30 becomes 45 and the previous
                                     // interval stays.
-                                    int maxinterval = (int) (DataUtil.buildUint16(input[1], input[0]) & 0xffff);
+                                    int maxinterval = DataUtil.buildUint16(input[1], input[0]) & 0xffff;
                                     maxinterval = (int) (maxinterval * 1.5f);
                                     NPLog.i(TAG, "onCharacteristicRead() - 数据发送间隔:" + maxinterval);
                                     if (maxinterval > 0 && maxinterval < 40) {

@@ -58,15 +58,15 @@ public class NPLog {
         }
     }
 
-    public static void w(String aTag) {
+    public static void w(String methodName) {
         if (enablelog) {
-            Log.w(LOG_TAG, aTag);
+            Log.w(LOG_TAG, methodName);
         }
     }
 
-    public static void w(String aTag, String aTag2) {
+    public static void w(String aTag, String methodName) {
         if (enablelog) {
-            Log.w(aTag, aTag2);
+            Log.w(aTag, methodName);
         }
     }
 

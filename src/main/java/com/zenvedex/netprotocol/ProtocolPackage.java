@@ -20,7 +20,7 @@ public class ProtocolPackage implements Serializable {
     private CommandTypeEnum commendType; //2字节消息类型
     private byte[] bodyDataBytes; //N字节参数值
     private short protocolVersion;
-    private short protocolLength = (short) 18;// 2字节，协议长度
+    private short protocolLength = 18;// 2字节，协议长度
     private short packageLength;//2字节，转义后的数据长度
     private short crcValidate; // 2字节，校验码
     private byte packageTail = (byte) 0xFE;// 1字节，包尾 (1)
@@ -30,14 +30,14 @@ public class ProtocolPackage implements Serializable {
 
     public void initGenData(UserOperationTypeEnum operationType, CommandTypeEnum commend, byte[] body) {
         this.operationType = operationType;
-        this.systemType = 0x00;
+        this.systemType = ProtocolConstant.System_Type;
         this.systemTypebytes = new byte[]{systemType, 0x00, 0x00, 0x00};
         this.protocolVersion = ProtocolConstant.Protocol_Version;
         this.sequencebytes = createSequence();
         this.sequenceString = ByteUtil.bytesToHexString(sequencebytes);
         this.commendType = commend;
         this.bodyDataBytes = body;
-        this.protocolLength = (short) 18;
+        this.protocolLength = 18;
         this.packageHead = (byte) 0xFE;
         this.packageTail = (byte) 0xFE;
     }
@@ -47,7 +47,7 @@ public class ProtocolPackage implements Serializable {
         int len = data.length;
         this.packageHead = (byte) 0xFE;
         this.packageTail = (byte) 0xFE;
-        this.protocolLength = (short) 18;
+        this.protocolLength = 18;
         byte[] lenBuffer = new byte[]{data[1], data[2]};
         this.packageLength = ByteUtil.byte2short(lenBuffer);
 
@@ -119,12 +119,12 @@ public class ProtocolPackage implements Serializable {
         //head和tail忽略，最后统一添加
 
         int size = sendDatas.size();
-        byte[] originData4 = new byte[size];
+        byte[] originData = new byte[size];
         for (i = 0; i < size; i++) {
-            originData4[i] = sendDatas.get(i).byteValue();
+            originData[i] = sendDatas.get(i).byteValue();
         }
 
-        byte[] dataPackage = DataEscapeUtil.escape(originData4, 0, originData4.length);
+        byte[] dataPackage = DataEscapeUtil.escape(originData, 0, originData.length);
         this.packageLength = (short) dataPackage.length;
         //消息包长度
         byte[] packageLengthBytes = ByteUtil.short2bytes(this.packageLength);

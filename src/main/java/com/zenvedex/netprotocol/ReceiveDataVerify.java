@@ -50,30 +50,30 @@ public class ReceiveDataVerify {
             verifyEnum = DataVerifyEnum.DATA_LENGTH_NOMATCH;
             return verifyEnum;
         }
-        byte[] versionBuffer = new byte[]{originData[1], originData[2]};
-        short protocolVersion = ByteUtil.byte2short(versionBuffer);
+        byte[] lengthBuffer = new byte[]{originData[1], originData[2]};
+        short packageLength = ByteUtil.byte2short(lengthBuffer);
         // 长度字节含0xFE/0xFD时，转义后多占字节
-        if (protocolVersion != (short) 0xFEFE &&
-                protocolVersion != (short) 0xFEFD &&
-                protocolVersion != (short) 0xFDFE &&
-                protocolVersion != (short) 0xFDFD) {
+        if (packageLength != (short) 0xFEFE &&
+                packageLength != (short) 0xFEFD &&
+                packageLength != (short) 0xFDFE &&
+                packageLength != (short) 0xFDFD) {
             if (((originData[1] == (byte) 0xFE || (originData[1] == (byte) 0xFD)) && originData[2] != (byte) 0xFE && originData[2] != (byte) 0xFD) ||
                     ((originData[2] == (byte) 0xFE || (originData[2] == (byte) 0xFD)) && originData[1] != (byte) 0xFE && originData[1] != (byte) 0xFD)) {
                 //DATA_LENGTH_NOMATCH
-                if (originItemCount - 5 != protocolVersion) {
+                if (originItemCount - 5 != packageLength) {
                     verifyEnum = DataVerifyEnum.DATA_LENGTH_NOMATCH;
                     return verifyEnum;
                 }
             } else {
                 //DATA_LENGTH_NOMATCH
-                if (originItemCount - 4 != protocolVersion) {
+                if (originItemCount - 4 != packageLength) {
                     verifyEnum = DataVerifyEnum.DATA_LENGTH_NOMATCH;
                     return verifyEnum;
                 }
             }
         } else {
             //DATA_LENGTH_NOMATCH
-            if (originItemCount - 6 != protocolVersion) {
+            if (originItemCount - 6 != packageLength) {
                 verifyEnum = DataVerifyEnum.DATA_LENGTH_NOMATCH;
                 return verifyEnum;
             }

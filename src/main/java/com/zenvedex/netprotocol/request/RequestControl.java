@@ -36,8 +36,7 @@ public abstract class RequestControl extends RequestBase {
     @Override
     protected byte[] generateBodyData() {
         List<Byte> l = new ArrayList<>();
-        byte ll = 5;
-        l.add(ll);
+        l.add(ProtocolConstant.Address_Len);
         for (int i = 0; i < 2; i++) {
             l.add(deviceTypeBytes[i]);
         }

@@ -1,6 +1,7 @@
 package com.zenvedex.netprotocol.request;
 
 import com.zenvedex.netprotocol.CommandTypeEnum;
+import com.zenvedex.netprotocol.ProtocolConstant;
 import com.zenvedex.netprotocol.UserOperationTypeEnum;
 
 import java.util.ArrayList;
@@ -36,8 +37,7 @@ public abstract class RequestDataQuery extends RequestBase {
     @Override
     protected byte[] generateBodyData() {
         List<Byte> l = new ArrayList<>();
-        byte ll = 5;
-        l.add(ll);
+        l.add(ProtocolConstant.Address_Len);
         for (int i = 0; i < 2; i++) {
             l.add(deviceTypeBytes[i]);
         }

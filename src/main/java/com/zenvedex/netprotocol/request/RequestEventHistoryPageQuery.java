@@ -32,15 +32,15 @@ public class RequestEventHistoryPageQuery extends RequestBase {
     @Override
     protected byte[] generateBodyData() {
         List<Byte> l = new ArrayList<>();
-        byte ll = (byte) recordType;
-        l.add(ll);
-        byte[] bb = ByteUtil.int2bytes(startIndex);
+        byte recordTypeByte = (byte) recordType;
+        l.add(recordTypeByte);
+        byte[] startIndexBytes = ByteUtil.int2bytes(startIndex);
         for (int i = 0; i < 4; i++) {
-            l.add(bb[i]);
+            l.add(startIndexBytes[i]);
         }
-        byte[] cc = ByteUtil.short2bytes((short) recordCount);
+        byte[] recordCountBytes = ByteUtil.short2bytes((short) recordCount);
         for (int i = 0; i < 2; i++) {
-            l.add(cc[i]);
+            l.add(recordCountBytes[i]);
         }
 
 

@@ -23,9 +23,7 @@ public class ResponseDeviceName extends ResponseParseBase {
                 int endPostion = 0;
                 for (int i=0;i<18;i++){
                     if (bytes1[17-i] == 0){
-                       int i0 = endPostion;
-                       i0++;
-                       endPostion = i0;
+                       endPostion++;
                     }else {
                         break;
                     }

@@ -32,22 +32,22 @@ public class ResponseSystemUpdateStatus extends ResponseParseBase
                 return;
             }
             byte[] status = new byte[2];
-            status[0]=(byte)data[7];
-            status[1]=(byte)data[8];
+            status[0]=data[7];
+            status[1]=data[8];
             this.status = ByteUtil.byte2short(status);
 
             // Byte 9 sits between status and deviceType and is not read.
             byte[] deviceType = new byte[2];
-            deviceType[0]=(byte)data[10];
-            deviceType[1]=(byte)data[11];
+            deviceType[0]=data[10];
+            deviceType[1]=data[11];
             this.deviceType = ByteUtil.byte2short(deviceType);
 
             // deviceId is one signed byte, so values above 0x7F come out negative.
             this.deviceId =data[12];
 
             byte[] progress = new byte[2];
-            progress[0]=(byte)data[13];
-            progress[1]=(byte)data[14];
+            progress[0]=data[13];
+            progress[1]=data[14];
             this.progress = ByteUtil.byte2short(progress);
         }
     }

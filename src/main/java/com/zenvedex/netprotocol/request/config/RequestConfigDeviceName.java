@@ -1,5 +1,6 @@
 package com.zenvedex.netprotocol.request.config;
 
+import com.zenvedex.netprotocol.ProtocolConstant;
 import com.zenvedex.netprotocol.UserOperationTypeEnum;
 import com.zenvedex.netprotocol.request.RequestConfig;
 import com.zenvedex.utils.ByteUtil;
@@ -25,7 +26,7 @@ public class RequestConfigDeviceName extends RequestConfig {
 		// Fixed header: type FFFF, id 0, address 0025. This is the same address that
 		// RequestDataQueryDeviceName reads.
 		this.setDeviceTypeBytes(ByteUtil.hexStringToBytes("FFFF"));
-		this.setDeviceID((byte) 0x00);
+		this.setDeviceID(ProtocolConstant.Device_ID);
 		this.setAddressBytes(ByteUtil.hexStringToBytes("0025"));
 	}
 

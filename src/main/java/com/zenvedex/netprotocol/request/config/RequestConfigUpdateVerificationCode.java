@@ -1,5 +1,6 @@
 package com.zenvedex.netprotocol.request.config;
 
+import com.zenvedex.netprotocol.ProtocolConstant;
 import com.zenvedex.netprotocol.UserOperationTypeEnum;
 import com.zenvedex.netprotocol.request.RequestConfig;
 import com.zenvedex.utils.ByteUtil;
@@ -26,7 +27,7 @@ public class RequestConfigUpdateVerificationCode extends RequestConfig {
 	private void initData()
 	{
 		this.setDeviceTypeBytes(ByteUtil.hexStringToBytes("FFFF"));
-		this.setDeviceID((byte) 0x00);
+		this.setDeviceID(ProtocolConstant.Device_ID);
 		// Fixed header: type FFFF, id 0, address 0001.
 		this.setAddressBytes(ByteUtil.hexStringToBytes("0001"));
 	}

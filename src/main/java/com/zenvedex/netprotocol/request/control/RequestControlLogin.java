@@ -1,5 +1,6 @@
 package com.zenvedex.netprotocol.request.control;
 
+import com.zenvedex.netprotocol.ProtocolConstant;
 import com.zenvedex.netprotocol.UserOperationTypeEnum;
 import com.zenvedex.netprotocol.request.RequestControl;
 import com.zenvedex.utils.ByteUtil;
@@ -39,7 +40,7 @@ public class RequestControlLogin extends RequestControl
 	private void initData()
 	{
 		this.setDeviceTypeBytes(ByteUtil.hexStringToBytes("FFFF"));
-		this.setDeviceID((byte) 0x00);
+		this.setDeviceID(ProtocolConstant.Device_ID);
 		this.setAddressBytes(ByteUtil.hexStringToBytes("1000"));
 	}
 	

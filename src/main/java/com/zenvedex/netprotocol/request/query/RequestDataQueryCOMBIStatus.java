@@ -1,5 +1,6 @@
 package com.zenvedex.netprotocol.request.query;
 
+import com.zenvedex.netprotocol.ProtocolConstant;
 import com.zenvedex.netprotocol.UserOperationTypeEnum;
 import com.zenvedex.netprotocol.request.RequestDataQuery;
 import com.zenvedex.utils.ByteUtil;
@@ -18,7 +19,7 @@ public class RequestDataQueryCOMBIStatus extends RequestDataQuery
 	//初始化数据
 	private void initData()
 	{
-		byte deviceid = (byte) 0x00;
+		byte deviceid = ProtocolConstant.Device_ID;
 		
 		this.setDeviceTypeBytes(ByteUtil.hexStringToBytes("0003"));
 		this.setDeviceID(deviceid);

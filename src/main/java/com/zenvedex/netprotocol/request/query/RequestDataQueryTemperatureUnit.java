@@ -1,5 +1,6 @@
 package com.zenvedex.netprotocol.request.query;
 
+import com.zenvedex.netprotocol.ProtocolConstant;
 import com.zenvedex.netprotocol.UserOperationTypeEnum;
 import com.zenvedex.netprotocol.request.RequestDataQuery;
 import com.zenvedex.utils.ByteUtil;
@@ -13,7 +14,7 @@ public class RequestDataQueryTemperatureUnit extends RequestDataQuery {
 	//初始化数据
 	private void initData()
 	{
-		byte deviceid = (byte) 0x00;
+		byte deviceid = ProtocolConstant.Device_ID;
 		
 		this.setDeviceTypeBytes(ByteUtil.hexStringToBytes("FFFF"));
 		this.setDeviceID(deviceid);
