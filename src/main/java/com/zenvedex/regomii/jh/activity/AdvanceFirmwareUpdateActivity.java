@@ -408,8 +408,8 @@ public class AdvanceFirmwareUpdateActivity extends BaseActivity implements View.
                             firmwarePackagelist.addAll(rfp.getFirmwarePackageArray());
                             Collections.sort(firmwarePackagelist, new Comparator<FirmwarePackage>() {
                                 @Override
-                                public int compare(FirmwarePackage arg0, FirmwarePackage arg1) {
-                                    return arg1.getId()-arg0.getId();
+                                public int compare(FirmwarePackage first, FirmwarePackage second) {
+                                    return second.getId()-first.getId();
                                 }
                             });
 
@@ -1116,9 +1116,9 @@ public class AdvanceFirmwareUpdateActivity extends BaseActivity implements View.
         currFirmwareData = new FirmwareData();
         currFirmwareData.parseFirmware(bytes);
         //包分割校验
-        int totalbytenum0 = 256+(currFirmwareData.getPackCount())*520+32;
-        LogUtil.d(TAG,"计算文件字节数:"+totalbytenum0);
-        if(totalbytenum!=totalbytenum0){
+        int expectedbytenum = 256+(currFirmwareData.getPackCount())*520+32;
+        LogUtil.d(TAG,"计算文件字节数:"+expectedbytenum);
+        if(totalbytenum!=expectedbytenum){
             LogUtil.d(TAG,"解压文件长度不一致");
             mainApplication.setFirmwareUpdating(false);
             updateProgressDialog.dismiss();

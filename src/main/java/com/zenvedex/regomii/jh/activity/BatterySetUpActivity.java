@@ -91,12 +91,12 @@ public class BatterySetUpActivity extends BaseActivity implements View.OnClickLi
         findViewById(R.id.constantvoltage_layout).setOnClickListener(this);
         findViewById(R.id.floatvoltage_layout).setOnClickListener(this);
 
-        tv_batterytype = (TextView) findViewById(R.id.tv_batterytype);
-        tv_batterycapacity = (TextView) findViewById(R.id.tv_batterycapacity);
-        tv_chargerate = (TextView) findViewById(R.id.tv_chargerate);
-        tv_lowvoltage = (TextView) findViewById(R.id.tv_lowvoltage);
-        tv_constantvoltage = (TextView) findViewById(R.id.tv_constantvoltage);
-        tv_floatvoltage = (TextView) findViewById(R.id.tv_floatvoltage);
+        tv_batterytype = findViewById(R.id.tv_batterytype);
+        tv_batterycapacity = findViewById(R.id.tv_batterycapacity);
+        tv_chargerate = findViewById(R.id.tv_chargerate);
+        tv_lowvoltage = findViewById(R.id.tv_lowvoltage);
+        tv_constantvoltage = findViewById(R.id.tv_constantvoltage);
+        tv_floatvoltage = findViewById(R.id.tv_floatvoltage);
     }
 
     private void setAppTheme() {
@@ -464,8 +464,8 @@ public class BatterySetUpActivity extends BaseActivity implements View.OnClickLi
         singleInputDialog.setHint(String.format("%s:%.1f-%.1f,%s:%.1f",getString(R.string.hint_inputrange),lowvoltage,highvoltage,getString(R.string.hint_inputstrp),0.1));
         singleInputDialog.setUnit("V");
 
-        double lowvoltage = systemConfig.getDcinputlowvoltageprotectionpoint();
-        singleInputDialog.setDefaultData(String.format("%.1f",lowvoltage / 10.0));
+        double lowvoltagepoint = systemConfig.getDcinputlowvoltageprotectionpoint();
+        singleInputDialog.setDefaultData(String.format("%.1f",lowvoltagepoint / 10.0));
         singleInputDialog.setOnSingleInputListener(this);
         singleInputDialog.show();
     }
@@ -549,29 +549,29 @@ public class BatterySetUpActivity extends BaseActivity implements View.OnClickLi
 
 
         if(101 == dialogId) {
-            int index = 0;
+            int typecode = 0;
             // Turns the dialog row back into the device's battery-type code: rows 0, 1, 2 and 3
             // send codes 0, 1, 5 and 7. This must stay the inverse of the mapping in
             // updateBatteryType, or a reopened dialog will preselect the wrong row.
             switch (selectedId) {
                 case 0:
-                    index = 0;
+                    typecode = 0;
                     break;
                 case 1:
-                    index = 1;
+                    typecode = 1;
                     break;
                 case 2:
-                    index = 5;
+                    typecode = 5;
                     break;
                 case 3:
-                    index = 7;
+                    typecode = 7;
                     break;
             }
 
             byte[] data = new byte[1];
-            data[0] = (byte) index;
+            data[0] = (byte) typecode;
             RequestConfigDevice requestConfigDevice = new RequestConfigDevice("FFFF",
-                    (byte) 0,"000B", data, UserOperationTypeEnum.Operation_Config_BatteryType_Type);
+                    ProtocolConstant.Device_ID,"000B", data, UserOperationTypeEnum.Operation_Config_BatteryType_Type);
             BLEProxy.getInstance().sendDeviceData(ProtocolConstant.Connect_Device.getAddress(),requestConfigDevice.getProtocolPackage());
 
             ProgressUtil.showProgress(getActivity(), getString(R.string.progress_going));
@@ -611,7 +611,7 @@ public class BatterySetUpActivity extends BaseActivity implements View.OnClickLi
                 // entered.
                 byte[] bdata1 = ByteUtil.short2bytes((short) batterycapacity);
                 RequestConfigDevice requestConfigDevice1 = new RequestConfigDevice("FFFF",
-                        (byte) 0,"000C", bdata1, UserOperationTypeEnum.Operation_Config_BatteryCapacity_Type);
+                        ProtocolConstant.Device_ID,"000C", bdata1, UserOperationTypeEnum.Operation_Config_BatteryCapacity_Type);
                 BLEProxy.getInstance().sendDeviceData(ProtocolConstant.Connect_Device.getAddress(),requestConfigDevice1.getProtocolPackage());
                 ProgressUtil.showProgress(getActivity(), getString(R.string.progress_going));
                 handler.sendEmptyMessageDelayed(1000, 1500L);
@@ -642,7 +642,7 @@ public class BatterySetUpActivity extends BaseActivity implements View.OnClickLi
                 // value, 1.00, becomes 100, which still fits in a signed byte.
                 bdata2[0] = (byte) Math.round(Float.parseFloat(data) * 100);
                 RequestConfigDevice requestConfigDevice2 = new RequestConfigDevice("FFFF",
-                        (byte) 0,"0015", bdata2, UserOperationTypeEnum.Operation_Config_BatteryChargeRate_Type);
+                        ProtocolConstant.Device_ID,"0015", bdata2, UserOperationTypeEnum.Operation_Config_BatteryChargeRate_Type);
                 BLEProxy.getInstance().sendDeviceData(ProtocolConstant.Connect_Device.getAddress(),requestConfigDevice2.getProtocolPackage());
                 ProgressUtil.showProgress(getActivity(), getString(R.string.progress_going));
                 handler.sendEmptyMessageDelayed(1000, 1500L);
@@ -667,7 +667,7 @@ public class BatterySetUpActivity extends BaseActivity implements View.OnClickLi
                 // is sent as 120, and the 48 V maximum of 48.0 V is sent as 480.
                 byte[] bdata3 = ByteUtil.short2bytes((short) (lv * 10));
                 RequestConfigDevice requestConfigDevice3 = new RequestConfigDevice("FFFF",
-                        (byte) 0,"000D", bdata3, UserOperationTypeEnum.Operation_Config_BatteryLowVoltage_Type);
+                        ProtocolConstant.Device_ID,"000D", bdata3, UserOperationTypeEnum.Operation_Config_BatteryLowVoltage_Type);
                 BLEProxy.getInstance().sendDeviceData(ProtocolConstant.Connect_Device.getAddress(),requestConfigDevice3.getProtocolPackage());
                 ProgressUtil.showProgress(getActivity(), getString(R.string.progress_going));
                 handler.sendEmptyMessageDelayed(1000, 1500L);
@@ -686,7 +686,7 @@ public class BatterySetUpActivity extends BaseActivity implements View.OnClickLi
 
                 byte[] bdata4 = ByteUtil.short2bytes((short) (cv * 10));
                 RequestConfigDevice requestConfigDevice4 = new RequestConfigDevice("FFFF",
-                        (byte) 0,"0016", bdata4, UserOperationTypeEnum.Operation_Config_BatteryConstantVoltage_Type);
+                        ProtocolConstant.Device_ID,"0016", bdata4, UserOperationTypeEnum.Operation_Config_BatteryConstantVoltage_Type);
                 BLEProxy.getInstance().sendDeviceData(ProtocolConstant.Connect_Device.getAddress(),requestConfigDevice4.getProtocolPackage());
                 ProgressUtil.showProgress(getActivity(), getString(R.string.progress_going));
                 handler.sendEmptyMessageDelayed(1000, 1500L);
@@ -704,7 +704,7 @@ public class BatterySetUpActivity extends BaseActivity implements View.OnClickLi
 
                 byte[] bdata5 = ByteUtil.short2bytes((short) (fv * 10));
                 RequestConfigDevice requestConfigDevice5 = new RequestConfigDevice("FFFF",
-                        (byte) 0,"0018", bdata5, UserOperationTypeEnum.Operation_Config_BatteryFloatVoltage_Type);
+                        ProtocolConstant.Device_ID,"0018", bdata5, UserOperationTypeEnum.Operation_Config_BatteryFloatVoltage_Type);
                 BLEProxy.getInstance().sendDeviceData(ProtocolConstant.Connect_Device.getAddress(),requestConfigDevice5.getProtocolPackage());
                 ProgressUtil.showProgress(getActivity(), getString(R.string.progress_going));
                 handler.sendEmptyMessageDelayed(1000, 1500L);

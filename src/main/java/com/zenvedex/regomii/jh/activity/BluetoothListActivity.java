@@ -71,7 +71,7 @@ public class BluetoothListActivity extends BaseActivity implements IXListViewLis
     }
 
     private void initView() {
-        mListView = (PullToRefreshSwipeMenuListView) findViewById(R.id.mListView);
+        mListView = findViewById(R.id.mListView);
         if (PreferencesUtil.getAppTheme(this.context) == 0) {
             mListView.setSelector(R.drawable.listview_item_black_selector);
         } else {
@@ -119,14 +119,14 @@ public class BluetoothListActivity extends BaseActivity implements IXListViewLis
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] paramArrayOfInt) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 200 is the camera request sent from the scan button. The QR scanner opens only when
         // every requested permission was granted.
         if (requestCode == 200) {
             boolean isAllGranted = true;
 
             // 判断是否所有的权限都已经授予了
-            for (int grant : paramArrayOfInt) {
+            for (int grant : grantResults) {
                 if (grant != PackageManager.PERMISSION_GRANTED) {
                     isAllGranted = false;
                     break;

@@ -297,8 +297,8 @@ public class EventRecordAlarmActivity extends BaseActivity implements View.OnCli
     }
 
     private void querySystemConfig() {
-        RequestDataQuerySystemConfig controlMeasureConfig = new RequestDataQuerySystemConfig();
-        BLEProxy.getInstance().sendDeviceData(ProtocolConstant.Connect_Device.getAddress(), controlMeasureConfig.getProtocolPackage());
+        RequestDataQuerySystemConfig requestSystemConfig = new RequestDataQuerySystemConfig();
+        BLEProxy.getInstance().sendDeviceData(ProtocolConstant.Connect_Device.getAddress(), requestSystemConfig.getProtocolPackage());
 
     }
 

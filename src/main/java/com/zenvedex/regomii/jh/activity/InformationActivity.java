@@ -62,14 +62,14 @@ public class InformationActivity extends BaseActivity implements ViewPager.OnPag
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // Only pages 0 and 1 have a dot. Any further page leaves the dots unchanged.
-        switch (i) {
+        switch (position) {
             case 0:
                 iv_dot1.setImageResource(R.mipmap.dot_green);
                 iv_dot2.setImageResource(R.mipmap.dot_gray);
@@ -82,7 +82,7 @@ public class InformationActivity extends BaseActivity implements ViewPager.OnPag
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 

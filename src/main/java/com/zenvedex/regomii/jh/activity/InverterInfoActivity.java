@@ -66,13 +66,13 @@ public class InverterInfoActivity extends BaseActivity implements View.OnClickLi
     private void initView() {
         findViewById(R.id.button_back).setOnClickListener(this);
         findViewById(R.id.aea_layout).setOnClickListener(this);
-        tv_chargecurrent = (TextView) findViewById(R.id.tv_chargecurrent);
-        tv_outpower = (TextView) findViewById(R.id.tv_outpower);
-        tv_outprecent = (TextView) findViewById(R.id.tv_outprecent);
-        tv_outcurrent = (TextView) findViewById(R.id.tv_outcurrent);
-        tv_outvoltage = (TextView) findViewById(R.id.tv_outvoltage);
-        tv_status = (TextView) findViewById(R.id.tv_status);
-        tv_aea = (TextView) findViewById(R.id.tv_aea);
+        tv_chargecurrent = findViewById(R.id.tv_chargecurrent);
+        tv_outpower = findViewById(R.id.tv_outpower);
+        tv_outprecent = findViewById(R.id.tv_outprecent);
+        tv_outcurrent = findViewById(R.id.tv_outcurrent);
+        tv_outvoltage = findViewById(R.id.tv_outvoltage);
+        tv_status = findViewById(R.id.tv_status);
+        tv_aea = findViewById(R.id.tv_aea);
     }
 
     private void setAppTheme() {
@@ -206,9 +206,9 @@ public class InverterInfoActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onSingleInput(int inputType, int configId, String inputData) {
+    public void onSingleInput(int inputType, int result, String inputData) {
         if (inputType==101){
-            if (configId == 1){                             //确认
+            if (result == 1){                             //确认
                 // Only digit strings reach parseInt, so empty input and signed or decimal input
                 // get the toast instead.
                 if (inputData.matches("\\d+")){
@@ -218,7 +218,7 @@ public class InverterInfoActivity extends BaseActivity implements View.OnClickLi
                         // Accepted values are at most 90, so they fit in a signed byte without
                         // wrapping.
                         contentArr[0] = (byte)data;
-                        RequestConfigDevice requestConfigDevice = new RequestConfigDevice("FFFF", (byte)00, "000F", contentArr, UserOperationTypeEnum.Operation_Config_Aea_Type);
+                        RequestConfigDevice requestConfigDevice = new RequestConfigDevice("FFFF", ProtocolConstant.Device_ID, "000F", contentArr, UserOperationTypeEnum.Operation_Config_Aea_Type);
                         BLEProxy.getInstance().sendDeviceData(ProtocolConstant.Connect_Device.getAddress(), requestConfigDevice.getProtocolPackage());
                         //打开进度框
                         ProgressUtil.showProgress(getActivity(), getString(R.string.progress_going));

@@ -813,7 +813,7 @@ public class LauncherActivity extends BaseActivity implements ViewPager.OnPageCh
         // The response to this request only reaches the buzzer branch of the control handler,
         // which just logs the result.
         byte[] datacontent = {0x00};
-        RequestControlDevice requestControlDevice = new RequestControlDevice("FFFF", (byte) 0, "0110", datacontent, UserOperationTypeEnum.Operation_Control_Buzzer_Type);
+        RequestControlDevice requestControlDevice = new RequestControlDevice("FFFF", ProtocolConstant.Device_ID, "0110", datacontent, UserOperationTypeEnum.Operation_Control_Buzzer_Type);
         BLEProxy.getInstance().sendDeviceData(ProtocolConstant.Connect_Device.getAddress(), requestControlDevice.getProtocolPackage());
     }
 }

@@ -30,7 +30,7 @@ public class ProgressDialogActivity extends BaseActivity {
         if (bundle != null){
             strMsg = bundle.getString("hintmsg","");
         }
-        tv_msg = (TextView) findViewById(R.id.tv_msg);
+        tv_msg = findViewById(R.id.tv_msg);
         tv_msg.setText(strMsg);
     }
 

@@ -25,7 +25,7 @@ public class SplashActivity extends BaseActivity implements Runnable{
         setContentView(R.layout.activity_splash);
 
         // 设置版本显示的字符串
-        TextView tv_version = (TextView) findViewById(R.id.tv_version);
+        TextView tv_version = findViewById(R.id.tv_version);
         tv_version.setText("V" + VersionUtil.getVersionName(this));
 
         // If Bluetooth is already on, the app moves on after 2 s. Otherwise it waits for the
@@ -51,7 +51,7 @@ public class SplashActivity extends BaseActivity implements Runnable{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results with other request codes are ignored. Cancelling closes this screen, and any
         // other result continues to the device list.
-        if(requestCode == 233) {
+        if(requestCode == LeScanner.REQUEST_ENABLE_BT) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 finish();
             } else{

@@ -539,7 +539,7 @@ public class SystemSetUpActivity extends BaseActivity implements CustomDatePicke
         // That is why a config response must have arrived first.
         if(systemConfig.getStandbyrequire()==0) tempData[0]=0x01; else  tempData[0]=0x00;
 
-        RequestConfigDevice requestConfigDevice = new RequestConfigDevice("FFFF", (byte) 0, "002B", tempData,
+        RequestConfigDevice requestConfigDevice = new RequestConfigDevice("FFFF", ProtocolConstant.Device_ID, "002B", tempData,
                 UserOperationTypeEnum.Operation_Config_StandbyTimeNever_Type);
         String devAddr = ProtocolConstant.Connect_Device.getAddress();
         BLEProxy.getInstance().sendDeviceData(devAddr,requestConfigDevice.getProtocolPackage());
@@ -676,7 +676,7 @@ public class SystemSetUpActivity extends BaseActivity implements CustomDatePicke
         if(which==1){
             byte[] tempData = new byte[1];
             tempData[0]=1;
-            RequestConfigDevice requestConfigDevice = new RequestConfigDevice("FFFF", (byte) 0, "001E", tempData,
+            RequestConfigDevice requestConfigDevice = new RequestConfigDevice("FFFF", ProtocolConstant.Device_ID, "001E", tempData,
                     UserOperationTypeEnum.Operation_Config_RestoreFactory_Type);
             String devAddr = ProtocolConstant.Connect_Device.getAddress();
             BLEProxy.getInstance().sendDeviceData(devAddr,requestConfigDevice.getProtocolPackage());
@@ -705,7 +705,7 @@ public class SystemSetUpActivity extends BaseActivity implements CustomDatePicke
                 // This reverses the dialog's reversed order: row 0 sends 1 and row 1 sends 0. It
                 // must stay in step with setTemperatureUnit.
                 if(which==0)tempData102[0]=1; else tempData102[0]=0;
-                RequestConfigDevice requestConfigDevice102 = new RequestConfigDevice("FFFF", (byte) 0, "0023", tempData102,
+                RequestConfigDevice requestConfigDevice102 = new RequestConfigDevice("FFFF", ProtocolConstant.Device_ID, "0023", tempData102,
                         UserOperationTypeEnum.Operation_Config_TemperatureUnit_Type);
                 BLEProxy.getInstance().sendDeviceData(devAddr,requestConfigDevice102.getProtocolPackage());
                 ProgressUtil.showProgress(getActivity(),getString(R.string.progress_going));
@@ -716,7 +716,7 @@ public class SystemSetUpActivity extends BaseActivity implements CustomDatePicke
                 // Date format rows match device codes one to one, so the row index is sent as it
                 // is.
                 tempData103[0]=(byte)which;
-                RequestConfigDevice requestConfigDevice103 = new RequestConfigDevice("FFFF", (byte) 0, "0028", tempData103,
+                RequestConfigDevice requestConfigDevice103 = new RequestConfigDevice("FFFF", ProtocolConstant.Device_ID, "0028", tempData103,
                         UserOperationTypeEnum.Operation_Config_SystemDateFormat_Type);
                 BLEProxy.getInstance().sendDeviceData(devAddr,requestConfigDevice103.getProtocolPackage());
                 ProgressUtil.showProgress(getActivity(),getString(R.string.progress_going));
@@ -727,7 +727,7 @@ public class SystemSetUpActivity extends BaseActivity implements CustomDatePicke
                 // Same reversed mapping as the temperature unit. Row 0 sends code 1 and row 1
                 // sends code 0, matching setSystemTimeFormat.
                 if(which==0)tempData104[0]=1; else tempData104[0]=0;
-                RequestConfigDevice requestConfigDevice104 = new RequestConfigDevice("FFFF", (byte) 0, "0029", tempData104,
+                RequestConfigDevice requestConfigDevice104 = new RequestConfigDevice("FFFF", ProtocolConstant.Device_ID, "0029", tempData104,
                         UserOperationTypeEnum.Operation_Config_SystemTimeFormat_Type);
                 BLEProxy.getInstance().sendDeviceData(devAddr,requestConfigDevice104.getProtocolPackage());
                 ProgressUtil.showProgress(getActivity(),getString(R.string.progress_going));
@@ -757,7 +757,7 @@ public class SystemSetUpActivity extends BaseActivity implements CustomDatePicke
                     // 1800 fits in a short, so the accepted range survives the cast to the
                     // two-byte value sent to the device.
                     byte[] tempData = ByteUtil.short2bytes((short) timeVal);
-                    RequestConfigDevice requestConfigDevice = new RequestConfigDevice("FFFF", (byte) 0, "002C", tempData,
+                    RequestConfigDevice requestConfigDevice = new RequestConfigDevice("FFFF", ProtocolConstant.Device_ID, "002C", tempData,
                             UserOperationTypeEnum.Operation_Config_StandbyTimeTime_Type);
                     String devAddr = ProtocolConstant.Connect_Device.getAddress();
                     BLEProxy.getInstance().sendDeviceData(devAddr,requestConfigDevice.getProtocolPackage());
@@ -799,7 +799,7 @@ public class SystemSetUpActivity extends BaseActivity implements CustomDatePicke
             e.printStackTrace();
         }
         byte[] tempData = ByteUtil.int2bytes(temp);
-        RequestConfigDevice requestConfigDevice = new RequestConfigDevice("FFFF", (byte) 0, "0002", tempData,UserOperationTypeEnum.Operation_Config_SystemDatetime_Type);
+        RequestConfigDevice requestConfigDevice = new RequestConfigDevice("FFFF", ProtocolConstant.Device_ID, "0002", tempData,UserOperationTypeEnum.Operation_Config_SystemDatetime_Type);
         String devAddr = ProtocolConstant.Connect_Device.getAddress();
         BLEProxy.getInstance().sendDeviceData(devAddr,requestConfigDevice.getProtocolPackage());
         ProgressUtil.showProgress(getActivity(),getString(R.string.progress_going));

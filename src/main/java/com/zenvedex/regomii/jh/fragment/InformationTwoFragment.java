@@ -92,7 +92,7 @@ public class InformationTwoFragment extends BaseFragment implements VersionAdapt
         devicenamemap.put((short) 27,getString(R.string.device_name_vision));
         devicenamemap.put((short) 54,getString(R.string.device_name_mastermoudel));
 
-        listview_version = (ListView) view.findViewById(R.id.listview_version);
+        listview_version = view.findViewById(R.id.listview_version);
         versionAdapter = new VersionAdapter(context, new ArrayList<>());
         versionAdapter.setOnVersionClickListener(this);
         listview_version.setAdapter(versionAdapter);
@@ -440,15 +440,15 @@ public class InformationTwoFragment extends BaseFragment implements VersionAdapt
         versionInfo.setDevicename(getString(R.string.device_name_app));
         list.add(versionInfo);
         //vison
-        VersionInfo versionInfo1 = devicemap.get((short) 27);
-        if (versionInfo1 != null) {
-            list.add(versionInfo1);
+        VersionInfo visionInfo = devicemap.get((short) 27);
+        if (visionInfo != null) {
+            list.add(visionInfo);
         }
         //如果支持XCM
         if (mainApplication.getDeviceStatus() != null && mainApplication.getDeviceStatus().isXcm16connectstatus()) {
-            VersionInfo visionInfo=devicemap.get((short)54);
-            if(visionInfo!=null){
-                list.add(visionInfo);
+            VersionInfo xcmInfo=devicemap.get((short)54);
+            if(xcmInfo!=null){
+                list.add(xcmInfo);
             }
         }
         //如果支持储能

@@ -163,27 +163,27 @@ public class LauncherOneFragment extends BaseFragment implements View.OnClickLis
         view.findViewById(R.id.inverterinfo_layout).setOnClickListener(this);
 
 
-        iv_batteryicon = (ImageView) view.findViewById(R.id.iv_batteryicon);
-        tv_batteryname = (TextView) view.findViewById(R.id.tv_batteryname);
-        tv_batteryvoltage = (TextView) view.findViewById(R.id.tv_batteryvoltage);
+        iv_batteryicon = view.findViewById(R.id.iv_batteryicon);
+        tv_batteryname = view.findViewById(R.id.tv_batteryname);
+        tv_batteryvoltage = view.findViewById(R.id.tv_batteryvoltage);
 
-        iv_tankicon = (ImageView) view.findViewById(R.id.iv_tankicon);
-        tv_tanklevel = (TextView) view.findViewById(R.id.tv_tanklevel);
-        tv_tankname = (TextView) view.findViewById(R.id.tv_tankname);
+        iv_tankicon = view.findViewById(R.id.iv_tankicon);
+        tv_tanklevel = view.findViewById(R.id.tv_tanklevel);
+        tv_tankname = view.findViewById(R.id.tv_tankname);
 
-        tv_inverterpower = (TextView) view.findViewById(R.id.tv_inverterpower);
-
-
-        tv_waterpump = (TextView) view.findViewById(R.id.tv_waterpump);
-        tv_nightmode = (TextView) view.findViewById(R.id.tv_nightmode);
-        tv_inverter = (TextView) view.findViewById(R.id.tv_inverter);
-        tv_powerswitch = (TextView) view.findViewById(R.id.tv_powerswitch);
+        tv_inverterpower = view.findViewById(R.id.tv_inverterpower);
 
 
-        iv_waterpump = (ImageView) view.findViewById(R.id.iv_waterpump);
-        iv_nightmode = (ImageView) view.findViewById(R.id.iv_nightmode);
-        iv_inverter = (ImageView) view.findViewById(R.id.iv_inverter);
-        iv_powerswitch = (ImageView) view.findViewById(R.id.iv_powerswitch);
+        tv_waterpump = view.findViewById(R.id.tv_waterpump);
+        tv_nightmode = view.findViewById(R.id.tv_nightmode);
+        tv_inverter = view.findViewById(R.id.tv_inverter);
+        tv_powerswitch = view.findViewById(R.id.tv_powerswitch);
+
+
+        iv_waterpump = view.findViewById(R.id.iv_waterpump);
+        iv_nightmode = view.findViewById(R.id.iv_nightmode);
+        iv_inverter = view.findViewById(R.id.iv_inverter);
+        iv_powerswitch = view.findViewById(R.id.iv_powerswitch);
 
         view.findViewById(R.id.nightmode_layout).setOnClickListener(this);
         view.findViewById(R.id.inverter_layout).setOnClickListener(this);
@@ -835,7 +835,7 @@ public class LauncherOneFragment extends BaseFragment implements View.OnClickLis
         data[0] = (byte) setnightmodel;
 
         RequestControlDevice requestControlDevice = new RequestControlDevice(
-                "FFFF", (byte) 0x00, "010F", data,
+                "FFFF", ProtocolConstant.Device_ID, "010F", data,
                 UserOperationTypeEnum.Operation_Control_NightModel_Type);
         BLEProxy.getInstance().sendDeviceData(ProtocolConstant.Connect_Device.getAddress(), requestControlDevice.getProtocolPackage());
 
@@ -870,7 +870,7 @@ public class LauncherOneFragment extends BaseFragment implements View.OnClickLis
         byte[] data = {(byte) setpowerswitch};
 
         RequestControlDevice requestControlDevice = new RequestControlDevice(
-                "FFFF", (byte) 0x00, "010E", data,
+                "FFFF", ProtocolConstant.Device_ID, "010E", data,
                 UserOperationTypeEnum.Operation_Control_PowerSwitch_Type);
         BLEProxy.getInstance().sendDeviceData(ProtocolConstant.Connect_Device.getAddress(), requestControlDevice.getProtocolPackage());
 
@@ -912,7 +912,7 @@ public class LauncherOneFragment extends BaseFragment implements View.OnClickLis
         data[0] = (byte) setinverter;
 
         RequestControlDevice requestControlDevice = new RequestControlDevice(
-                "FFFF", (byte) 0x00, "0111", data,
+                "FFFF", ProtocolConstant.Device_ID, "0111", data,
                 UserOperationTypeEnum.Operation_Control_Interver_Type);
         BLEProxy.getInstance().sendDeviceData(ProtocolConstant.Connect_Device.getAddress(), requestControlDevice.getProtocolPackage());
 
@@ -953,7 +953,7 @@ public class LauncherOneFragment extends BaseFragment implements View.OnClickLis
 
         // The data byte carries the requested pump state.
         RequestControlDevice requestControlDevice = new RequestControlDevice(
-                "FFFF", (byte) 0x00, "011A", data,
+                "FFFF", ProtocolConstant.Device_ID, "011A", data,
                 UserOperationTypeEnum.Operation_Control_WaterPump_Type);
         BLEProxy.getInstance().sendDeviceData(ProtocolConstant.Connect_Device.getAddress(), requestControlDevice.getProtocolPackage());
 
@@ -986,7 +986,7 @@ public class LauncherOneFragment extends BaseFragment implements View.OnClickLis
         data[0] = (byte) setwaterpump;
 
         RequestControlDevice requestControlDevice = new RequestControlDevice(
-                "FFFF", (byte) 0x00, "011A", data,
+                "FFFF", ProtocolConstant.Device_ID, "011A", data,
                 UserOperationTypeEnum.Operation_Control_WaterPump_StrongClose_Type);
         BLEProxy.getInstance().sendDeviceData(ProtocolConstant.Connect_Device.getAddress(), requestControlDevice.getProtocolPackage());
 
@@ -1018,7 +1018,7 @@ public class LauncherOneFragment extends BaseFragment implements View.OnClickLis
         data[0] = (byte) setwaterpump;
 
         RequestControlDevice requestControlDevice = new RequestControlDevice(
-                "FFFF", (byte) 0x00, "011A", data,
+                "FFFF", ProtocolConstant.Device_ID, "011A", data,
                 UserOperationTypeEnum.Operation_Control_WaterPump_StrongOpen_Type);
         BLEProxy.getInstance().sendDeviceData(ProtocolConstant.Connect_Device.getAddress(), requestControlDevice.getProtocolPackage());
 

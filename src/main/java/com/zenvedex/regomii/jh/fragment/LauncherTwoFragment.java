@@ -763,7 +763,7 @@ public class LauncherTwoFragment extends BaseFragment implements View.OnClickLis
         // The tap and the cycle write the same "010A" target and differ only in operation type.
         // Their responses land in separate cases, but both update pwm5 and the same indicator
         // bars.
-        RequestControlDevice requestControlDevice = new RequestControlDevice("0036", (byte) 0x00, "010A", data,
+        RequestControlDevice requestControlDevice = new RequestControlDevice("0036", ProtocolConstant.Device_ID, "010A", data,
                 UserOperationTypeEnum.Operation_Control_Ambientlight_Type);
         BLEProxy.getInstance().sendDeviceData(ProtocolConstant.Connect_Device.getAddress(), requestControlDevice.getProtocolPackage());
 
@@ -812,7 +812,7 @@ public class LauncherTwoFragment extends BaseFragment implements View.OnClickLis
         }
 
         byte[] data = new byte[]{(byte) setambientlight};
-        RequestControlDevice requestControlDevice = new RequestControlDevice("0036", (byte) 0x00, "010A", data,
+        RequestControlDevice requestControlDevice = new RequestControlDevice("0036", ProtocolConstant.Device_ID, "010A", data,
                 UserOperationTypeEnum.Operation_Control_Ambientlight_Cycle_Type);
         BLEProxy.getInstance().sendDeviceData(ProtocolConstant.Connect_Device.getAddress(), requestControlDevice.getProtocolPackage());
 
@@ -843,7 +843,7 @@ public class LauncherTwoFragment extends BaseFragment implements View.OnClickLis
         setmainlight = xcm16Status.getPwm6outputposition() == 3 ? 0 : 3;
         LogUtil.d(TAG, "控制 主照明 进行 " + setmainlight);
         byte[] data = new byte[]{(byte) setmainlight};
-        RequestControlDevice requestControlDevice = new RequestControlDevice("0036", (byte) 0x00, "010B", data,
+        RequestControlDevice requestControlDevice = new RequestControlDevice("0036", ProtocolConstant.Device_ID, "010B", data,
                 UserOperationTypeEnum.Operation_Control_MainLight_Type);
         BLEProxy.getInstance().sendDeviceData(ProtocolConstant.Connect_Device.getAddress(), requestControlDevice.getProtocolPackage());
 
@@ -871,7 +871,7 @@ public class LauncherTwoFragment extends BaseFragment implements View.OnClickLis
 
         setawninglight = xcm16Status.getPwm1outputposition() == 3 ? 0 : 3;
         byte[] data = new byte[]{(byte) setawninglight};
-        RequestControlDevice requestControlDevice = new RequestControlDevice("0036", (byte) 0x00, "0106", data,
+        RequestControlDevice requestControlDevice = new RequestControlDevice("0036", ProtocolConstant.Device_ID, "0106", data,
                 UserOperationTypeEnum.Operation_Control_AwningLight_Type);
         BLEProxy.getInstance().sendDeviceData(ProtocolConstant.Connect_Device.getAddress(), requestControlDevice.getProtocolPackage());
 
@@ -899,7 +899,7 @@ public class LauncherTwoFragment extends BaseFragment implements View.OnClickLis
 
         setoutdoorlight = xcm16Status.getPwm4outputposition() == 3 ? 0 : 3;
         byte[] data = new byte[]{(byte) setoutdoorlight};
-        RequestControlDevice requestControlDevice = new RequestControlDevice("0036", (byte) 0x00, "0109", data,
+        RequestControlDevice requestControlDevice = new RequestControlDevice("0036", ProtocolConstant.Device_ID, "0109", data,
                 UserOperationTypeEnum.Operation_Control_OutDoorLight_Type);
         BLEProxy.getInstance().sendDeviceData(ProtocolConstant.Connect_Device.getAddress(), requestControlDevice.getProtocolPackage());
 
@@ -929,7 +929,7 @@ public class LauncherTwoFragment extends BaseFragment implements View.OnClickLis
         // other value.
         settv = xcm16Status.getRelay8outputstatus() == 1 ? 0 : 1;
         byte[] data = new byte[]{(byte) settv};
-        RequestControlDevice requestControlDevice = new RequestControlDevice("0036", (byte) 0x00, "0113", data,
+        RequestControlDevice requestControlDevice = new RequestControlDevice("0036", ProtocolConstant.Device_ID, "0113", data,
                 UserOperationTypeEnum.Operation_Control_Tv_Type);
         BLEProxy.getInstance().sendDeviceData(ProtocolConstant.Connect_Device.getAddress(), requestControlDevice.getProtocolPackage());
 
@@ -957,7 +957,7 @@ public class LauncherTwoFragment extends BaseFragment implements View.OnClickLis
 
         setfridge = xcm16Status.getRelay7outputstatus() == 1 ? 0 : 1;
         byte[] data = new byte[]{(byte) setfridge};
-        RequestControlDevice requestControlDevice = new RequestControlDevice("0036", (byte) 0x00, "0112", data,
+        RequestControlDevice requestControlDevice = new RequestControlDevice("0036", ProtocolConstant.Device_ID, "0112", data,
                 UserOperationTypeEnum.Operation_Control_Fridge_Type);
         BLEProxy.getInstance().sendDeviceData(ProtocolConstant.Connect_Device.getAddress(), requestControlDevice.getProtocolPackage());
 
@@ -985,7 +985,7 @@ public class LauncherTwoFragment extends BaseFragment implements View.OnClickLis
 
         setheat = xcm16Status.getRelay6outputstatus() == 1 ? 0 : 1;
         byte[] data = new byte[]{(byte) setheat};
-        RequestControlDevice requestControlDevice = new RequestControlDevice("0036", (byte) 0x00, "0111", data,
+        RequestControlDevice requestControlDevice = new RequestControlDevice("0036", ProtocolConstant.Device_ID, "0111", data,
                 UserOperationTypeEnum.Operation_Control_Heat_Type);
         BLEProxy.getInstance().sendDeviceData(ProtocolConstant.Connect_Device.getAddress(), requestControlDevice.getProtocolPackage());
 
