@@ -66,13 +66,13 @@ public class BaseCloudRequest {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
-                if (response != null) response.onFailure(i, throwable);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+                if (response != null) response.onFailure(statusCode, throwable);
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, File file) {
-                if (response != null) response.onSuccess(i, file);
+            public void onSuccess(int statusCode, Header[] headers, File file) {
+                if (response != null) response.onSuccess(statusCode, file);
             }
             @Override
             public void onFinish() {

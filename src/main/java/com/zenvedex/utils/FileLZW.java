@@ -106,7 +106,7 @@ public class FileLZW {
 	Integer decode_string(int[] decode_stack, int decode_stack_pos, int code) {
 
 		int count;
-		Integer xn;
+		Integer character;
 
 		// Walks the prefix chain and writes characters from last to first, upward from
 		// decode_stack_pos. The root byte ends at the returned index, so the string reads back
@@ -120,8 +120,8 @@ public class FileLZW {
 						|| decode_stack_pos >= decode_stack.length - 1)
 					return null;
 
-				xn = (Integer) append_character[code];
-				decode_stack[decode_stack_pos++] = xn.intValue();
+				character = append_character[code];
+				decode_stack[decode_stack_pos++] = character.intValue();
 				code = prefix_code[code];
 				// Caps the walk so that a cyclic prefix chain from corrupt input cannot loop
 				// forever.
@@ -141,8 +141,7 @@ public class FileLZW {
 	// This is the code input routine
 
 	int input_code(BufferedInputStream input_file) throws IOException {
-		int i;
-		Integer return_value;
+		int code;
 
 		// Keeps at least 25 bits buffered, with each new byte placed just below the bits already
 		// held. At the end of the stream the bits left must still hold a whole code, else it throws.
@@ -157,11 +156,10 @@ public class FileLZW {
 		}
 		// The unsigned shift takes the top num_bits without sign extension. Example: at 9 bits, 32
 		// buffered bits yield one code and leave 23.
-		i = (input_bit_buffer >>> (32 - num_bits));
+		code = (input_bit_buffer >>> (32 - num_bits));
 		input_bit_buffer <<= (num_bits);
 		input_bit_count -= num_bits;
-		return_value = (Integer) (i);
-		return return_value.intValue();
+		return code;
 	}
 
 	// This is the code output routine.
@@ -172,10 +170,10 @@ public class FileLZW {
 		output_bit_buffer |= (long) code << tmp1;
 		output_bit_count += num_bits;
 		while (output_bit_count >= 8) {
-			int _8_ = (int) (output_bit_buffer >> (32 - 8));
+			int out_byte = (int) (output_bit_buffer >> (32 - 8));
 			// write keeps only the low 8 bits, so bits shifted above bit 31 never reach the
 			// output.
-			output_file.write(_8_);
+			output_file.write(out_byte);
 			output_bit_buffer <<= 8;
 			output_bit_count -= 8;
 			bytes_out++;
@@ -210,26 +208,26 @@ public class FileLZW {
 		int character = 0;
 		int input_code_counter = 0;
 		// true while the next code is the first one after a start or a table clear
-		boolean tmp = true;
+		boolean first_after_clear = true;
 		System.out.println("Expanding\n");
 		while (true) {
-			new_code = (Integer) input_code(input_file);
+			new_code = input_code(input_file);
 			if (new_code.intValue() == TERMINATOR) {
 				return true;
 			}
 			// The first code after a start or a clear is a literal byte and adds no table entry.
-			if (tmp) {
+			if (first_after_clear) {
 				character = new_code.intValue();
 				output_file.write(new_code.intValue());
 				old_code = new_code.intValue();
-				tmp = false;
+				first_after_clear = false;
 				continue;
 			}
 			if (new_code.intValue() == CLEAR_TABLE) {
 				num_bits = INIT_BITS;
 				next_code = FIRST_CODE;
 				max_code = MAXVAL(num_bits);
-				tmp = true;
+				first_after_clear = true;
 				continue;
 			}
 			input_code_counter++;
@@ -241,7 +239,7 @@ public class FileLZW {
 				string = null;
 			} else if (new_code.intValue() >= next_code) {
 
-				decode_stack[decode_stack_pos] = (int) character;
+				decode_stack[decode_stack_pos] = character;
 				string = decode_string(decode_stack, decode_stack_pos + 1,
 						old_code);
 

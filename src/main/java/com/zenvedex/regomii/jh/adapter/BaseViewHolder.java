@@ -45,7 +45,7 @@ public class BaseViewHolder {
      * not in the layout is searched again on every call.
      */
     public <T extends View> T getView(int viewId) {
-        View view = (View) mViews.get(viewId);
+        View view = mViews.get(viewId);
         if (view == null) {
             view = mConvertView.findViewById(viewId);
             mViews.put(viewId, view);

@@ -36,7 +36,7 @@ public class FirmwareData {
         for (i = 0; i < packCountBytes.length; i++) {
             packCountBytes[i] = firmware[index++];
         }
-        packCount = (int) ByteUtil.byte2Int(packCountBytes, true);
+        packCount = ByteUtil.byte2Int(packCountBytes, true);
         return true;
     }
 

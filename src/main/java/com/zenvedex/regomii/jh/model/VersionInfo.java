@@ -66,16 +66,16 @@ public class VersionInfo implements Serializable {
 		if(firmware==null){
 			return false;
 		}
-		String ldeviceversionogo = deviceversion;
-		if (ldeviceversionogo.contains(".")) {
-			ldeviceversionogo = deviceversion.substring(0, deviceversion.indexOf('.'));
+		String ldeviceversiontype = deviceversion;
+		if (ldeviceversiontype.contains(".")) {
+			ldeviceversiontype = deviceversion.substring(0, deviceversion.indexOf('.'));
 		}
 
 		String sdeviceversiontype = firmware.getFirmwareName().substring(0, firmware.getFirmwareName().indexOf('.'));
 
-		LogUtil.d("version", "ldeviceversiontype:" + ldeviceversionogo + ",sdeviceversiontype:" + sdeviceversiontype);
+		LogUtil.d("version", "ldeviceversiontype:" + ldeviceversiontype + ",sdeviceversiontype:" + sdeviceversiontype);
 
-		return !ldeviceversionogo.equals(sdeviceversiontype);
+		return !ldeviceversiontype.equals(sdeviceversiontype);
 	}
 	
 	@Override

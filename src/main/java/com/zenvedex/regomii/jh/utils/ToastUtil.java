@@ -28,7 +28,7 @@ public class ToastUtil {
         }
         mToast = new Toast(context);
         View view = LayoutInflater.from(context).inflate(R.layout.toast_view, null);
-        TextView tv = (TextView) view.findViewById(R.id.tv_message_toast);
+        TextView tv = view.findViewById(R.id.tv_message_toast);
         tv.setText(content);
         mToast.setView(view);
         mToast.setDuration(Toast.LENGTH_SHORT);

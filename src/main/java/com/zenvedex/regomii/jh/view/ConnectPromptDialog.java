@@ -37,7 +37,7 @@ public class ConnectPromptDialog implements View.OnClickListener {
 
 		// 设置显示内容
 		window.setContentView(R.layout.connect_prompt_view);
-		tv_message = (TextView) window.findViewById(R.id.tv_message);
+		tv_message = window.findViewById(R.id.tv_message);
 		String mes=activity.getString(R.string.title_connect_device);
 		// title_connect_device is used as a format string that receives the device name; bleDevice
 		// must be non-null.

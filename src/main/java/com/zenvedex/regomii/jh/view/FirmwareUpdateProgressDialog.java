@@ -21,10 +21,10 @@ public class FirmwareUpdateProgressDialog {
 
         Window window = mDialog.getWindow();
         window.setContentView(R.layout.firmware_update_progress_view);
-        tv_updatetitle = (TextView) window.findViewById(R.id.tv_updatetitle);
-        tv_updatedevice = (TextView) window.findViewById(R.id.tv_updatedevice);
-        tv_updateprogress = (TextView) window.findViewById(R.id.tv_updateprogress);
-        pb_updateprogress = (ProgressBar) window.findViewById(R.id.pb_updateprogress);
+        tv_updatetitle = window.findViewById(R.id.tv_updatetitle);
+        tv_updatedevice = window.findViewById(R.id.tv_updatedevice);
+        tv_updateprogress = window.findViewById(R.id.tv_updateprogress);
+        pb_updateprogress = window.findViewById(R.id.pb_updateprogress);
     }
 
     /**

@@ -27,8 +27,8 @@ public class HintDialog implements View.OnClickListener {
 		Window window = mDialog.getWindow();
 		// 设置显示内容
 		window.setContentView(R.layout.hint_view);
-		tv_message = (TextView) window.findViewById(R.id.tv_message);
-		button1 = (Button) window.findViewById(R.id.button1);
+		tv_message = window.findViewById(R.id.tv_message);
+		button1 = window.findViewById(R.id.button1);
 
 		tv_message.setText(message);
 		button1.setText(buttonName);

@@ -41,11 +41,11 @@ public class ListSingleSelectDialog implements View.OnClickListener, AdapterView
 
         Window window = mDialog.getWindow();
         window.setContentView(R.layout.list_single_select_view);
-        tv_title = (TextView) window.findViewById(R.id.tv_title);
+        tv_title = window.findViewById(R.id.tv_title);
         tv_title.setText(title);
 
-        layout_container = (LinearLayout) window.findViewById(R.id.layout_container);
-        listview_select = (ListView) window.findViewById(R.id.listview_select);
+        layout_container = window.findViewById(R.id.layout_container);
+        listview_select = window.findViewById(R.id.listview_select);
         listview_select.setOnItemClickListener(this);
         singleSelectAdapter = new SingleSelectAdapter(this.activity.getApplicationContext(), new ArrayList<String>());
         listview_select.setAdapter(singleSelectAdapter);

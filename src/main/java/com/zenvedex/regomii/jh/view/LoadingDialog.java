@@ -25,7 +25,7 @@ public class LoadingDialog extends ProgressDialog {
 		Window window = mDialog.getWindow();
 		// 设置显示内容
 		window.setContentView(R.layout.loading_view);
-		tv_msg = (TextView) window.findViewById(R.id.tv_msg);
+		tv_msg = window.findViewById(R.id.tv_msg);
 		// A null or empty msg hides the text view, leaving only the loading layout.
 		if(TextUtils.isEmpty(msg)){
 			tv_msg.setVisibility(View.GONE);

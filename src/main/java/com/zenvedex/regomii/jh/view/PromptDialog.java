@@ -30,8 +30,8 @@ public class PromptDialog implements View.OnClickListener {
         mDialog.setCancelable(false);
         Window window = this.mDialog.getWindow();
         window.setContentView(R.layout.prompt_view);
-        tv_message1 = (TextView) window.findViewById(R.id.tv_message);
-        tv_message2 = (TextView) window.findViewById(R.id.tv_message2);
+        tv_message1 = window.findViewById(R.id.tv_message);
+        tv_message2 = window.findViewById(R.id.tv_message2);
         tv_message1.setText(message);
         tv_message2.setVisibility(View.GONE);
         window.findViewById(R.id.button_no).setOnClickListener(this);

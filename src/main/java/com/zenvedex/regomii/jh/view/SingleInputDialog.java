@@ -40,10 +40,10 @@ public class SingleInputDialog implements View.OnClickListener {
         mDialog.setCancelable(false);
         Window window = mDialog.getWindow();
         window.setContentView(R.layout.single_input_view);
-        editText1 = (EditText) window.findViewById(R.id.editText1);
-        tv_title = (TextView) window.findViewById(R.id.tv_title);
-        tv_hint = (TextView) window.findViewById(R.id.tv_hint);
-        tv_unit = (TextView) window.findViewById(R.id.tv_unit);
+        editText1 = window.findViewById(R.id.editText1);
+        tv_title = window.findViewById(R.id.tv_title);
+        tv_hint = window.findViewById(R.id.tv_hint);
+        tv_unit = window.findViewById(R.id.tv_unit);
         window.findViewById(R.id.button0).setOnClickListener(this);
         window.findViewById(R.id.button1).setOnClickListener(this);
     }

@@ -28,7 +28,7 @@ public class ValidationCodeDialog implements View.OnClickListener {
         mDialog.setCancelable(false);
         Window window = mDialog.getWindow();
         window.setContentView(R.layout.validation_code_view);
-        et_vaildationcode = (EditText) window.findViewById(R.id.et_vaildationcode);
+        et_vaildationcode = window.findViewById(R.id.et_vaildationcode);
         window.findViewById(R.id.button0).setOnClickListener(this);
         window.findViewById(R.id.button1).setOnClickListener(this);
         window.findViewById(R.id.button2).setOnClickListener(this);
